@@ -1,0 +1,162 @@
+package de.obdador;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Reads the microphone on its own looper thread and reports the peak absolute amplitude of each
+ * buffer to a listener.
+ */
+public class MicListener {
+
+	public static final int AUDIO_ERROR_UNINITIALIZED = 1;
+	public static final int AUDIO_ERROR_BAD_VALUE = 2;
+	
+	public static final int BLOCK_SIZE = 441;
+	public static final int NEW_SHORT_SAMPLES = 100;
+	public static final int NEW_BYTE_SAMPLES = 99;
+
+	/**
+	 * Minimum buffer for 44.1 kHz mono 16-bit PCM. It is used as the read length; the recorder
+	 * itself gets 16 times this.
+	 */
+	public static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+	
+	public interface AudioAmplitudeListener {
+		public void onAmplitude(short amplitude);
+		public void onAudioError(int errorCode);
+	}
+	
+	private AudioAmplitudeListener listener = null;
+	private Looper looper = null;
+	private Handler handler = null;
+	private boolean stop = false;
+	private final Object mLock = new Object();
+	
+	/**
+	 * Looper thread. handler and looper are published under mLock so the constructor can wait for
+	 * them.
+	 */
+	private Thread mAudioSamplingThread = new Thread(new Runnable() {
+		public void run() {
+			Looper.prepare();
+			synchronized (mLock) {
+				handler = new Handler();
+				looper = Looper.myLooper();
+				mLock.notifyAll();
+			}
+			Looper.loop();
+		}
+	});
+	
+	/**
+	 * Runs on the looper thread and blocks it until stop is set or a read fails.
+	 */
+	private Runnable mAudioLoop = new Runnable() {
+		public void run() {
+			
+			short[] m_audioShortBuffer = new short[BUFFER_SIZE];
+			
+			AudioRecord rec = new AudioRecord(
+					MediaRecorder.AudioSource.MIC,
+					44100,
+					AudioFormat.CHANNEL_IN_MONO,
+					AudioFormat.ENCODING_PCM_16BIT,
+					BUFFER_SIZE * 16);
+			
+			if(rec.getState() != AudioRecord.STATE_UNINITIALIZED)
+			{
+				rec.startRecording();	
+			} 
+			else 
+			{
+				if(listener != null)
+					listener.onAudioError(AUDIO_ERROR_UNINITIALIZED);
+				return;
+			}	
+			
+			while (true) {
+				synchronized (mLock) {
+					if (stop) {
+						rec.stop();
+						// Wakes any thread waiting on mLock after recording has stopped.
+						mLock.notifyAll();
+						return;
+					}
+				}
+				int result = rec.read(m_audioShortBuffer, 0, BUFFER_SIZE);
+				if (result == AudioRecord.ERROR_BAD_VALUE) {
+					rec.stop();
+					if(listener != null)
+						listener.onAudioError(AUDIO_ERROR_BAD_VALUE);
+					return;
+				} 
+				else 
+				{
+					// Starting at 0 means an all-positive or all-negative buffer still gives its
+					// true peak. Negating -32768 overflows back to -32768, so max wins that
+					// comparison.
+					short min = 0;
+					short max = 0;
+					for(int x = 0; x < m_audioShortBuffer.length; x++)
+					{
+						if(m_audioShortBuffer[x] < min)
+							min = m_audioShortBuffer[x];
+						if(m_audioShortBuffer[x] > max)
+							max = m_audioShortBuffer[x];
+					}
+					if(min < 0)
+						min *= -1;
+					if(listener != null)
+						listener.onAmplitude(max >= min ? max : min);
+				}
+			}
+		}
+	};
+
+	/**
+	 * Blocks until the looper thread has created its handler, so startSampling never sees a null
+	 * handler.
+	 */
+	public MicListener() {
+		mAudioSamplingThread.start();
+		
+		synchronized (mLock) {
+			while (handler == null) {
+				try {
+					mLock.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	public void startSampling(AudioAmplitudeListener l) {
+		listener = l;
+		handler.post(mAudioLoop);
+	}
+
+	/**
+	 * stop is never reset, so once stopped this instance cannot sample again.
+	 */
+	public void stopSampling() {
+		stop = true;
+		listener = null;
+	}
+	
+	public void quit() {
+		if (looper != null) {
+			looper.quit();
+			try {
+				mAudioSamplingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+}
