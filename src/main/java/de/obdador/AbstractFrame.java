@@ -176,6 +176,10 @@ public abstract class AbstractFrame extends Activity implements TriggerListener 
 	}
     
 	
+ 	public ViewGroup getMainView() {
+ 		return mainView;
+ 	}
+
  	@Override
 	public void setTrigger(Trigger t) {
  		trigger = t;
