@@ -543,7 +543,7 @@ public class HDR extends AbstractFrame
         if (event == ButtonEvent.BUTTON_DOWN)
         {
             start(false);
-        } else
+        } else if (isRunning)
         {
             bStart.setEnabled(false);
             bStop.setEnabled(true);
