@@ -1,5 +1,9 @@
 package de.obdador;
 
+import static de.obdador.Screens.idle;
+import static de.obdador.Screens.pick;
+import static de.obdador.Screens.text;
+import static de.obdador.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,19 +11,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +64,7 @@ public class RandomTest {
 		Random random = open().get();
 		setUpRun(random, 3);
 
-		press(random, R.id.btn_start_random);
+		touch(random, R.id.btn_start_random);
 		assertEquals(1, signals.size());
 		assertFalse(random.findViewById(R.id.btn_start_random).isEnabled());
 		assertTrue(random.findViewById(R.id.btn_stop_random).isEnabled());
@@ -91,12 +87,12 @@ public class RandomTest {
 	public void refusesBadIntervalsAndStopsAtOnce() {
 		Random random = open().get();
 		pick(random, R.id.interval_max_seconds, 5);
-		press(random, R.id.btn_start_random);
+		touch(random, R.id.btn_start_random);
 		assertEquals(random.getString(R.string.random_param_error_min_or_max_is_zero),
 				ShadowToast.getTextOfLatestToast());
 
 		pick(random, R.id.interval_min_seconds, 5);
-		press(random, R.id.btn_start_random);
+		touch(random, R.id.btn_start_random);
 		assertEquals(random.getString(R.string.random_param_error_max_not_greater_min),
 				ShadowToast.getTextOfLatestToast());
 		idle(10000);
@@ -105,8 +101,8 @@ public class RandomTest {
 
 		pick(random, R.id.interval_min_seconds, 2);
 		pick(random, R.id.num_shots, 3);
-		press(random, R.id.btn_start_random);
-		press(random, R.id.btn_stop_random);
+		touch(random, R.id.btn_start_random);
+		touch(random, R.id.btn_stop_random);
 		idle(10000);
 		assertEquals(1, signals.size());
 		assertEquals("0003", text(random, R.id.num_shots));
@@ -120,7 +116,7 @@ public class RandomTest {
 		pick(random, R.id.shutter_seconds, 2);
 		setUpRun(random, 2);
 
-		press(random, R.id.btn_start_random);
+		touch(random, R.id.btn_start_random);
 		int drawn = interval(random);
 		idle(1500);
 		assertEquals("01", text(random, R.id.shutter_seconds));
@@ -149,7 +145,7 @@ public class RandomTest {
 		assertEquals(random.getString(R.string.random_sequences), text(random, R.id.random_shots_label));
 		setUpRun(random, 2);
 
-		press(random, R.id.btn_start_random);
+		touch(random, R.id.btn_start_random);
 		int drawn = interval(random);
 		runHdr(controller);
 		assertEquals(drawn, interval(random));
@@ -197,34 +193,6 @@ public class RandomTest {
 		pick(random, R.id.num_shots, shots);
 	}
 
-	/** Sets a digit field through its number-picker dialog. */
-	private static void pick(Activity activity, int id, int value) {
-		activity.findViewById(id).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		findPicker(dialog.getWindow().getDecorView()).setValue(value);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.idle();
-	}
-
-	private static NumberPicker findPicker(View view) {
-		if (view instanceof NumberPicker)
-			return (NumberPicker) view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			NumberPicker picker = findPicker(((ViewGroup) view).getChildAt(i));
-			if (picker != null)
-				return picker;
-		}
-		return null;
-	}
-
-	/** Touches a button down and up, as the screen's touch listeners expect. */
-	private static void press(Activity activity, int id) {
-		View button = activity.findViewById(id);
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-	}
-
 	/** The interval shown in the hours, minutes and seconds fields, in seconds. */
 	private static int interval(Activity random) {
 		return Integer.parseInt(text(random, R.id.interval_hours)) * 3600
@@ -239,13 +207,5 @@ public class RandomTest {
 			idle(50);
 		assertTrue("no signal", signals.size() > count);
 		return signals.get(count);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }

@@ -6,6 +6,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,5 +53,46 @@ final class Screens {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Clicks a field, sets the number in its picker dialog and presses OK; returns the picker's maximum. */
+	static int pick(Activity screen, int field, int value) {
+		screen.findViewById(field).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (!dialog.isShowing())
+			throw new AssertionError("no number picker dialog");
+		NumberPicker picker = find(dialog.getWindow().getDecorView());
+		picker.setValue(value);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return picker.getMaxValue();
+	}
+
+	private static NumberPicker find(View view) {
+		if (view instanceof NumberPicker)
+			return (NumberPicker) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			NumberPicker picker = find(((ViewGroup) view).getChildAt(i));
+			if (picker != null)
+				return picker;
+		}
+		return null;
+	}
+
+	/** Presses and releases a button with a finger; returns the uptime of the press. */
+	static long touch(Activity screen, int button) {
+		View view = screen.findViewById(button);
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		return now;
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

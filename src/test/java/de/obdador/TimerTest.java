@@ -1,6 +1,10 @@
 package de.obdador;
 
 import static org.junit.Assert.assertArrayEquals;
+import static de.obdador.Screens.idle;
+import static de.obdador.Screens.pick;
+import static de.obdador.Screens.text;
+import static de.obdador.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,23 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityThread;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.NumberPicker;
-import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -259,39 +255,6 @@ public class TimerTest {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 	}
 
-	/** Clicks a field, sets the number in its picker dialog and presses OK; returns the picker's maximum. */
-	private static int pick(Activity screen, int field, int value) {
-		screen.findViewById(field).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(dialog.isShowing());
-		NumberPicker picker = find(dialog.getWindow().getDecorView());
-		picker.setValue(value);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Screens.idle();
-		return picker.getMaxValue();
-	}
-
-	private static NumberPicker find(View view) {
-		if (view instanceof NumberPicker)
-			return (NumberPicker) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				NumberPicker picker = find(((ViewGroup) view).getChildAt(i));
-				if (picker != null)
-					return picker;
-			}
-		return null;
-	}
-
-	/** Presses and releases a button with a finger; returns the uptime of the press. */
-	private static long touch(Activity screen, int button) {
-		View view = screen.findViewById(button);
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-		return now;
-	}
-
 	private void assertShotsAt(long start, long... millis) {
 		assertEquals(millis.length, writes.size());
 		for (int i = 0; i < millis.length; i++)
@@ -308,13 +271,5 @@ public class TimerTest {
 			if (player.getState() == ShadowMediaPlayer.State.STARTED)
 				return true;
 		return false;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }
