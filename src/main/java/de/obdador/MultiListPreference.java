@@ -45,7 +45,7 @@ public class MultiListPreference extends ListPreference {
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		if (!positiveResult || checked == null)
+		if (!positiveResult)
 			return;
 		CharSequence[] values = getEntryValues();
 		StringBuilder value = new StringBuilder();

@@ -46,10 +46,9 @@ public class Preferences extends PreferenceActivity {
 	 * the selected entry.
 	 */
 	public static void setIrTriggerPrefList(ListPreference pref, String value, int camera, String prefix) {
-		int[] triggers = (camera >= 0 && camera < CAMERA_TRIGGERS.length) ? CAMERA_TRIGGERS[camera] : CAMERA_TRIGGERS[0];
-		List<CharSequence> entries = new ArrayList<CharSequence>();
+				List<CharSequence> entries = new ArrayList<CharSequence>();
 		List<CharSequence> values = new ArrayList<CharSequence>();
-		for (int trigger : triggers) {
+		for (int trigger : CAMERA_TRIGGERS[camera]) {
 			entries.add(prefix + getIrTriggerButton(trigger));
 			values.add(String.valueOf(trigger));
 		}
