@@ -454,8 +454,9 @@ public class MotionTrigger implements Trigger {
 								triggeredMsg.setVisibility(triggered ? View.VISIBLE : View.INVISIBLE);
 							} else if (inWaitState && triggered) {
 								if (hasDelay) {
-									// Each triggering frame schedules its own delayed call, so
-									// repeated motion during the delay can fire several times.
+									// The first triggering frame leaves the wait state, so one
+									// movement seen in several frames fires once.
+									inWaitState = false;
 									handler.postDelayed(new Runnable() {
 
 										@Override

@@ -6,6 +6,7 @@ import java.util.List;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 
 import de.obdador.plus.R;
 
@@ -30,6 +31,13 @@ public class Preferences extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.main_preferences);
+		// Sets the summary once for the stored brightness, since BrightnessDialog only writes it
+		// when its dialog closes; main_preferences already gives the summary for -1 (unchanged).
+		float brightness = PreferenceManager.getDefaultSharedPreferences(this).getFloat("PREF_KEY_SCREEN_BRIGHTNESS", -1f);
+		if (brightness >= 0) {
+			findPreference("pref_brightness").setSummary(getString(R.string.preferences_prefs_brightness_summary_pre)
+					+ Math.round(100 * brightness) + getString(R.string.preferences_prefs_brightness_summary_post));
+		}
 	}
 
 	/**
@@ -46,7 +54,7 @@ public class Preferences extends PreferenceActivity {
 	 * the selected entry.
 	 */
 	public static void setIrTriggerPrefList(ListPreference pref, String value, int camera, String prefix) {
-				List<CharSequence> entries = new ArrayList<CharSequence>();
+		List<CharSequence> entries = new ArrayList<CharSequence>();
 		List<CharSequence> values = new ArrayList<CharSequence>();
 		for (int trigger : CAMERA_TRIGGERS[camera]) {
 			entries.add(prefix + getIrTriggerButton(trigger));

@@ -1,11 +1,14 @@
 package de.obdador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -24,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +124,33 @@ public class MotionTriggerTest {
 		assertNull("once removes the overlay", remote.findViewById(R.id.motion_trigger_preview));
 		assertEquals(View.VISIBLE, remote.findViewById(R.id.main_panel).getVisibility());
 		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	/** Remote held upright: the trigger turns it to landscape and stays up; once with a delay fires one shot for a movement seen in several frames. */
+	@Test
+	public void staysUpThroughTheTurnAndFiresOncePerMovement() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Activity main = Screens.start().get();
+		main.findViewById(R.id.btn_remote).performClick();
+		ActivityController<Remote> controller = Robolectric.buildActivity(Remote.class, shadowOf(main).getNextStartedActivity()).setup();
+		Remote remote = controller.get();
+		shadowOf(remote).clickMenuItem(R.id.remote_option_motion);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, remote.getRequestedOrientation());
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame("the screen handles the turn itself", remote, controller.get());
+		assertEquals(View.VISIBLE, remote.findViewById(R.id.motion_trigger_prepare_view).getVisibility());
+		surfaceUp(remote);
+		assertFalse("the camera stays open", shadowOf(camera).isReleased());
+
+		frame(image(0, 0, 0));
+		((EditText) remote.findViewById(R.id.et_motionTriggerDelay)).setText("300");
+		remote.findViewById(R.id.btn_motionTriggerStart).performClick();
+		frame(image(200, 0, 0));
+		frame(image(0, 0, 0));
+		frame(image(200, 0, 0));
+		Screens.idle(300);
+		assertEquals("one movement, one shot", 1, shots);
 	}
 
 	/** No camera gives a message; on Timer the threshold and area rules decide; cancel gives the panel back. */

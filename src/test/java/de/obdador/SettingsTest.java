@@ -100,7 +100,8 @@ public class SettingsTest {
 
 	@Test
 	public void brightnessDialogStoresFractionOrUnchanged() {
-		Preferences settings = openSettings(Screens.start().get());
+		MainActivity main = Screens.start().get();
+		Preferences settings = openSettings(main);
 		Preference brightness = find(settings, "pref_brightness");
 
 		click(settings, "pref_brightness");
@@ -112,6 +113,10 @@ public class SettingsTest {
 		assertEquals(0.5f, prefs.getFloat("PREF_KEY_SCREEN_BRIGHTNESS", 0), 0);
 		assertEquals("Screen brightness while running: 50 percent", brightness.getSummary().toString());
 
+		settings.onBackPressed();
+		settings = openSettings(main);
+		brightness = find(settings, "pref_brightness");
+		assertEquals("the stored value when opened again", "Screen brightness while running: 50 percent", brightness.getSummary().toString());
 		click(settings, "pref_brightness");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(49, ((SeekBar) dialog.findViewById(R.id.brightness_slider)).getProgress());
