@@ -47,7 +47,7 @@ public class BrightnessDialog extends DialogPreference {
 		
 		float oldFloatValue = prefs.getFloat("PREF_KEY_SCREEN_BRIGHTNESS", -1f);
 		// Converts to a percentage; the -1 "unchanged" value becomes -100 and so stays negative.
-		int oldValue = (int) (100*oldFloatValue);
+		int oldValue = Math.round(100*oldFloatValue);
 		
 		View dialogView = LayoutInflater.from(parent).inflate(R.layout.brightness, null);
 		builder.setView(dialogView);

@@ -107,19 +107,19 @@ public class SettingsTest {
 		click(settings, "pref_brightness");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((CheckBox) dialog.findViewById(R.id.brightness_unchanged)).setChecked(false);
-		((SeekBar) dialog.findViewById(R.id.brightness_slider)).setProgress(49);
+		((SeekBar) dialog.findViewById(R.id.brightness_slider)).setProgress(52);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle();
-		assertEquals(0.5f, prefs.getFloat("PREF_KEY_SCREEN_BRIGHTNESS", 0), 0);
-		assertEquals("Screen brightness while running: 50 percent", brightness.getSummary().toString());
+		assertEquals(0.53f, prefs.getFloat("PREF_KEY_SCREEN_BRIGHTNESS", 0), 0);
+		assertEquals("Screen brightness while running: 53 percent", brightness.getSummary().toString());
 
 		settings.onBackPressed();
 		settings = openSettings(main);
 		brightness = find(settings, "pref_brightness");
-		assertEquals("the stored value when opened again", "Screen brightness while running: 50 percent", brightness.getSummary().toString());
+		assertEquals("the stored value when opened again", "Screen brightness while running: 53 percent", brightness.getSummary().toString());
 		click(settings, "pref_brightness");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(49, ((SeekBar) dialog.findViewById(R.id.brightness_slider)).getProgress());
+		assertEquals(52, ((SeekBar) dialog.findViewById(R.id.brightness_slider)).getProgress());
 		((CheckBox) dialog.findViewById(R.id.brightness_unchanged)).setChecked(true);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Screens.idle();
