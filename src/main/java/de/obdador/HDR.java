@@ -590,6 +590,10 @@ public class HDR extends AbstractFrame
             float brightness = prefs.getFloat("PREF_KEY_SCREEN_BRIGHTNESS", -1);
             setScreenBrightness(brightness);
 
+            // Recomputes the indices and labels from the current spinners before they are
+            // checked; in sub mode the run starts before any spinner callback has done so.
+            setSequence(); // refresh sequence from the current spinner selection
+
             // startIndex beyond maxIndex means the shortest shot falls outside the allowed times.
             // endIndex below 0 means the longest shot is longer than the longest time in the
             // table.
@@ -607,10 +611,6 @@ public class HDR extends AbstractFrame
                 done(true, true);
             } else
             {
-                // Recomputes the indices and labels from the current spinners before the spinners
-                // are locked for the run.
-                setSequence(); // refresh sequence from the current spinner selection
-
                 spinnerEV.setEnabled(false);
                 spinnerCount.setEnabled(false);
                 spinnerTime.setEnabled(false);
@@ -1092,7 +1092,7 @@ public class HDR extends AbstractFrame
     public void onPause()
     {
         // Removes all pending callbacks and stops playback, so no shot or UI update runs while the
-        // activity is paused. isRunning is not reset here.
+        // activity is paused. A running sequence ends as aborted.
         mHandler.removeCallbacks(mPausingTask);
         mHandler.removeCallbacks(mCheckPausingTask);
         mHandler.removeCallbacks(mDoShotTask);
@@ -1102,6 +1102,7 @@ public class HDR extends AbstractFrame
         {
             track.stopPlay(true);
         }
+        done(true, true);
         super.onPause();
     }
 

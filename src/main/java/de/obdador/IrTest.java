@@ -17,6 +17,8 @@ public class IrTest extends AbstractFrame{
 	private SignalTrack trackTest;
 	private SignalTrack trackToPlay = null;
 	private boolean isPlaying = false;
+	// The button that started the playback; only its release stops it.
+	private View playingButton = null;
 	
 	@Override
 	public void onCreate( Bundle savedInstanceState ){
@@ -36,11 +38,12 @@ public class IrTest extends AbstractFrame{
 					if( trackTest != null && !isPlaying ){
 						isPlaying = true;
 						trackToPlay = trackTest;
+						playingButton = view;
 						((CableWavSignalTrack)trackToPlay).startLongPlay();
 					}
 				}
 				else if( event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP ){
-					if( trackToPlay != null ){
+					if( trackToPlay != null && playingButton == view ){
 						((CableWavSignalTrack)trackToPlay).stopLongplay();
 						trackToPlay = null;
 						isPlaying = false;
@@ -60,11 +63,12 @@ public class IrTest extends AbstractFrame{
 					if( trackTest != null && !isPlaying ){
 						isPlaying = true;
 						trackToPlay = trackTest;
+						playingButton = view;
 						((CableWavSignalTrack)trackToPlay).startLongPlay();
 					}
 				}
 				else if( event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP ){
-					if( trackToPlay != null ){
+					if( trackToPlay != null && playingButton == view ){
 						((CableWavSignalTrack)trackToPlay).stopLongplay();
 						trackToPlay = null;
 						isPlaying = false;

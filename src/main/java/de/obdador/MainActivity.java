@@ -394,6 +394,8 @@ public class MainActivity extends Activity {
     public void onPause()
     {
         super.onPause();
+        // A track creation still pending from init() would come after the release below.
+        handler.removeCallbacksAndMessages( null );
 
         // Signal tracks are released on every pause and created again, delayed, by init() on the
         // next resume.

@@ -75,7 +75,7 @@ public class NDCalculator {
 	static ShutterSpeed[] speedArray;
 	static HashMap<String, NDFilter> filterMap = null;
 
-	private NDFilter[] filter;
+	private NDFilter[] filter = new NDFilter[0];
 
 	private AbstractFrame parent;
 
@@ -117,7 +117,7 @@ public class NDCalculator {
 
 	/**
 	 * The filter keys must already be in filterMap, or the entries will be null. With no keys,
-	 * filter and selectedFilter stay null.
+	 * filter stays empty and selectedFilter null.
 	 */
 	public NDCalculator(AbstractFrame parent, String[] filterValues) {
 
@@ -199,6 +199,10 @@ public class NDCalculator {
 
 	private void calculate() {
 
+		// With no filter chosen in the settings there is nothing to calculate.
+		if (selectedFilter == null) {
+			return;
+		}
 		selectedCombinationView.setText(selectedFilter.toString() + " " + resultSep + " " + selectedSpeed.toString());
 
 		float calcSpeed = selectedFilter.getFactor() * selectedSpeed.getSpeed();

@@ -265,9 +265,9 @@ public class Random extends AbstractFrame {
 		sTgl.setChecked(true);
 		sMM.setEnabled(true);
 		sSS.setEnabled(true);
-		// Seconds are rounded while minutes are truncated. For example, 125.6 s gives 2 min 6 s.
-		sSS.setValue(Math.round(seconds % 60));
-		sMM.setValue((int) (seconds / 60));
+		// The seconds are rounded before they are split. For example, 125.6 s gives 2 min 6 s.
+		sSS.setValue(Math.round(seconds) % 60);
+		sMM.setValue(Math.round(seconds) / 60);
 		saveParamsToPrefs();
 	}
 
@@ -376,6 +376,7 @@ public class Random extends AbstractFrame {
 				} else {
 					if (isBulb) {
 						doShot();
+						isIntervalActive = false;
 						isShutterActive = true;
 						startTimer = true;
 					} else {
@@ -669,6 +670,7 @@ public class Random extends AbstractFrame {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		subStarted = false;
 		// Each HDR sequence returning counts as one shot. The countdown resumes until the last
 		// sequence, and that last one ends the run.
 		if (numShots.decrement() != 1) {
@@ -678,7 +680,6 @@ public class Random extends AbstractFrame {
 			mHandler.postDelayed(mUpdateTimeTask, 1000);	
 		} else {
 			done(false, true);
-			subStarted = false;
 		}
 	}
 
@@ -702,12 +703,15 @@ public class Random extends AbstractFrame {
 
 	@Override
 	public void onPause() {
-		// Pending ticks and playback are cancelled while paused. isRunning stays set, so the run
-		// is not finished here.
+		// Pending ticks and playback are cancelled while paused, and the run ends unless it waits
+		// for the HDR sub activity.
 		mHandler.removeCallbacks(mUpdateTimeTask);
 		mHandler.removeCallbacks(mCheckPlayingTask);
 		if (track != null) {
 			track.stopPlay(true);
+		}
+		if (!subStarted) {
+			done(true, true);
 		}
 		super.onPause();
 	}

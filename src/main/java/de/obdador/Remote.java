@@ -339,6 +339,7 @@ public class Remote extends AbstractFrame {
 		mTeleButton.setEnabled(enabled);
 		mPlusButton.setEnabled(enabled);
 		mMinusButton.setEnabled(enabled);
+		mVideoButton.setEnabled(enabled);
 	}
 
 	@Override
@@ -362,8 +363,8 @@ public class Remote extends AbstractFrame {
 				}
 			} else if (even == ButtonEvent.BUTTON_UP) {
 				// On release the held signal is stopped; trackToPlay is cleared so a second
-				// release does nothing.
-				if (trackToPlay != null) {
+				// release does nothing, and a signal held by the other button plays on.
+				if (trackToPlay != null && trackToPlay == trackS) {
 					((CableWavSignalTrack) trackToPlay).stopLongplay();
 					trackToPlay = null;
 					isPlaying = false;
@@ -392,7 +393,7 @@ public class Remote extends AbstractFrame {
 						((CableWavSignalTrack) trackToPlay).startLongPlay();
 					}
 				} else if (event == ButtonEvent.BUTTON_UP) {
-					if (trackToPlay != null) {
+					if (trackToPlay != null && trackToPlay == track2SF) {
 						((CableWavSignalTrack) trackToPlay).stopLongplay();
 						trackToPlay = null;
 						isPlaying = false;

@@ -308,10 +308,10 @@ public class Timer extends AbstractFrame {
     	sTgl.setChecked(true);
     	sMM.setEnabled(true);
     	sSS.setEnabled(true);
-    	// Example: 125.4 s gives 5 s and 2 min. Rounding the seconds can yield 60 (for example
-    	// 59.6 s), which is above the 0–59 range set for sSS.
-    	sSS.setValue(Math.round(exposureTime % 60.0F));
-    	sMM.setValue((int) (exposureTime / 60.0F));
+    	// Example: 125.4 s gives 5 s and 2 min. The whole seconds are split after rounding, so
+    	// 119.6 s gives 2 min 0 s.
+    	sSS.setValue(Math.round(exposureTime) % 60);
+    	sMM.setValue(Math.round(exposureTime) / 60);
 		saveParamsToPrefs();
 	}
 	
@@ -413,6 +413,8 @@ public class Timer extends AbstractFrame {
             
     		// Set-up run mode
             isDelayActive = true;
+            isIntervalActive = false;
+            isShutterActive = false;
             boolean doRun = true;
             // With no delay, the first shot fires at once instead of waiting for the first tick.
             if(dSS.getValue() == 0 && dMM.getValue() == 0 && dHH.getValue() == 0) {
@@ -693,6 +695,7 @@ public class Timer extends AbstractFrame {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
     	super.onActivityResult(requestCode, resultCode, intent);
+    	subStarted = false;
     	
 		// Each returned HDR sequence uses one count. While more remain, the interval countdown
 		// restarts from now. Otherwise the run ends.
@@ -704,7 +707,6 @@ public class Timer extends AbstractFrame {
             mHandler.postDelayed(mUpdateTimeTask, 1000);
 		} else {
             done(false, true);
-            subStarted = false;
         }
     }
     
@@ -729,8 +731,10 @@ public class Timer extends AbstractFrame {
 		// Prevent run from continuing in the background
         mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.removeCallbacks(mCheckPlayingTask);
-		// Stops any playing signal so no shots fire while the activity is hidden.
+		// Stops any playing signal so no shots fire while the activity is hidden, and ends the
+		// run unless it waits for the HDR sub-activity.
 		if (track != null) track.stopPlay(true);
+		if (!subStarted) done(true, true);
 		
 		super.onPause();
 	}

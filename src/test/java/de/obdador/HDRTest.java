@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,13 +189,39 @@ public class HDRTest {
 		assertTrue(hdr.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(hdr).getResultCode());
 
-		// a bracket it cannot shoot comes back cancelled
+		// a bracket it cannot shoot comes back cancelled, refused before any shot
 		prefs("3 EV", "9", "13 sec").commit();
 		hdr = Robolectric.buildActivity(HDR.class, intent).setup().get();
 		Screens.idle();
 		assertTrue(hdr.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(hdr).getResultCode());
+		assertEquals(hdr.getString(R.string.hdr_param_error_short_time), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, writes.size());
+	}
+
+	@Test
+	public void pauseEndsTheRunAndTheSubScreenComesBackCancelled() {
+		prefs("1 EV", "1", "2 sec").commit();
+		hdr = Screens.open(Screens.start().get(), R.id.btn_hdr, HDR.class);
+		tap(R.id.btn_start_hdr);
+		Screens.idle();
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instrumentation.callActivityOnPause(hdr);
+		instrumentation.callActivityOnResume(hdr);
+		assertTrue(hdr.findViewById(R.id.btn_start_hdr).isEnabled());
+		assertFalse(hdr.findViewById(R.id.btn_stop_hdr).isEnabled());
+		assertTrue(hdr.findViewById(R.id.spnr_hdrTime).isEnabled());
+		int before = writes.size();
+		tap(R.id.btn_start_hdr);
+		Screens.idle();
+		assertEquals(before + 1, writes.size());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HDR.class).setAction(HDR.ACTION_START_HDR_SUB);
+		ActivityController<HDR> sub = Robolectric.buildActivity(HDR.class, intent).setup();
+		Screens.idle();
+		sub.pause();
+		assertTrue(sub.get().isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(sub.get()).getResultCode());
 	}
 
 	private static SharedPreferences.Editor prefs(String ev, String count, String time) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -105,5 +106,18 @@ public class NDCalculatorTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("00", text(random, R.id.shutter_minutes));
 		assertEquals("32", text(random, R.id.shutter_seconds));
+	}
+
+	/** With every filter cleared in the settings, the calculator opens empty and applies nothing. */
+	@Test
+	public void noFilterChosenOpensEmpty() {
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putString("pref_nd_filter", "").commit();
+		Timer timer = Screens.open(main, R.id.btn_timer, Timer.class);
+		shadowOf(timer).clickMenuItem(R.id.timer_option_nd);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(0, ((ListView) dialog.findViewById(R.id.nd_filter)).getCount());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(dialog.isShowing());
+		assertEquals("00", text(timer, R.id.shutter_seconds));
 	}
 }

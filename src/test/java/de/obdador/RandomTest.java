@@ -159,6 +159,43 @@ public class RandomTest {
 		assertTrue(random.findViewById(R.id.btn_start_random).isEnabled());
 	}
 
+	@Test
+	public void pauseOrStopMidRunLeavesNothingForTheNextRun() {
+		ActivityController<Random> controller = open();
+		Random random = controller.get();
+		setUpRun(random, 3);
+		touch(random, R.id.btn_start_random);
+		controller.pause().resume();
+		assertTrue(random.findViewById(R.id.btn_start_random).isEnabled());
+		assertEquals("0003", text(random, R.id.num_shots));
+
+		// stopped in its interval, a bulb run then holds its shutter first
+		touch(random, R.id.btn_start_random);
+		touch(random, R.id.btn_stop_random);
+		random.findViewById(R.id.toggle_shutter).performClick();
+		pick(random, R.id.shutter_seconds, 2);
+		touch(random, R.id.btn_start_random);
+		idle(1500);
+		assertEquals("01", text(random, R.id.shutter_seconds));
+	}
+
+	@Test
+	public void stopBetweenHdrSequencesLetsSettingsReload() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("random_pref_hdr_on", "1").commit();
+		ActivityController<Random> controller = open();
+		Random random = controller.get();
+		setUpRun(random, 2);
+		touch(random, R.id.btn_start_random);
+		runHdr(controller);
+		touch(random, R.id.btn_stop_random);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("random_pref_hdr_on", "0").commit();
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, random.findViewById(R.id.random_shutter_row).getVisibility());
+		assertEquals(random.getString(R.string.random_shots), text(random, R.id.random_shots_label));
+	}
+
 	/** Runs the HDR sub-screen Random asked for until it finishes and hands its result back. */
 	private void runHdr(ActivityController<Random> controller) {
 		IntentForResult request = shadowOf(controller.get()).getNextStartedActivityForResult();

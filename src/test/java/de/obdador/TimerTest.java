@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -244,6 +245,56 @@ public class TimerTest {
 		assertEquals("03", text(timer, R.id.interval_seconds));
 		assertEquals("0002", text(timer, R.id.num_shots));
 		assertButtons(timer, true);
+	}
+
+	@Test
+	public void pauseOrStopMidRunLeavesNothingForTheNextRun() {
+		Timer timer = open();
+		pick(timer, R.id.interval_seconds, 3);
+		pick(timer, R.id.num_shots, 3);
+		touch(timer, R.id.btn_start_timer);
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instrumentation.callActivityOnPause(timer);
+		instrumentation.callActivityOnResume(timer);
+		assertButtons(timer, true);
+		assertEquals("0003", text(timer, R.id.num_shots));
+
+		// stopped in its interval, a bulb run with a delay then holds its shutter
+		touch(timer, R.id.btn_start_timer);
+		touch(timer, R.id.btn_stop_timer);
+		timer.findViewById(R.id.toggle_delay).performClick();
+		timer.findViewById(R.id.toggle_shutter).performClick();
+		pick(timer, R.id.delay_seconds, 2);
+		pick(timer, R.id.shutter_seconds, 5);
+		writes.clear();
+		long start = touch(timer, R.id.btn_start_timer);
+		idle(3500);
+		assertEquals("04", text(timer, R.id.shutter_seconds));
+		idle(4000);
+		assertShotsAt(start, 2000, 7000);
+	}
+
+	@Test
+	public void stopBetweenHdrSequencesLetsSettingsReload() {
+		prefs().putString("timer_pref_hdr_on", "1").commit();
+		Timer timer = open();
+		pick(timer, R.id.interval_seconds, 3);
+		pick(timer, R.id.num_shots, 2);
+		touch(timer, R.id.btn_start_timer);
+		Intent request = shadowOf(timer).getNextStartedActivityForResult().intent;
+		// the sub-screen covers the timer, and the run waits for it
+		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		instrumentation.callActivityOnPause(timer);
+		shadowOf(timer).receiveResult(request, Activity.RESULT_OK, null);
+		instrumentation.callActivityOnResume(timer);
+		assertButtons(timer, false);
+		assertEquals("0001", text(timer, R.id.num_shots));
+		touch(timer, R.id.btn_stop_timer);
+		prefs().putString("timer_pref_hdr_on", "0").commit();
+		instrumentation.callActivityOnPause(timer);
+		instrumentation.callActivityOnResume(timer);
+		assertEquals(View.VISIBLE, timer.findViewById(R.id.timer_shutter_row).getVisibility());
+		assertEquals("Shots", text(timer, R.id.timer_shots_label));
 	}
 
 	private Timer open() {
