@@ -25,8 +25,8 @@ public class HtcIrSignalTrack implements SignalTrack{
 		}
 	};
 	
-	protected SendThread sendThread = null;
-	protected PlayThread playThread = null;
+	protected volatile SendThread sendThread = null;
+	protected volatile PlayThread playThread = null;
 	
 	private int [] codeData;
 	protected String title;
@@ -149,6 +149,7 @@ public class HtcIrSignalTrack implements SignalTrack{
 				playThread.simulatePlaying(Math.round(duration));
 				return true;
 			}
+			playThread = null;
 		}
 		// Returns false when already playing, when a long send is already running, or when millis
 		// is positive but not above getMinDuration.
@@ -211,8 +212,8 @@ public class HtcIrSignalTrack implements SignalTrack{
 			
 			// Busy-waits until the time elapses or stopPlay clears playThread; the loop keeps a
 			// CPU core busy.
-			while( playThread != null && System.currentTimeMillis() < stopTime){}
-			playThread = null;
+			while( playThread == this && System.currentTimeMillis() < stopTime){}
+			if( playThread == this ){ playThread = null; }
 		}		
 	}
 	
@@ -231,13 +232,13 @@ public class HtcIrSignalTrack implements SignalTrack{
 			// sent either way.
 			long stopTime = System.currentTimeMillis() + 0 + pauseMillis;
 			sendSignal( frequency, codeData );
-			while( sendThread != null ){
+			while( sendThread == this ){
 				try { Thread.sleep( 100 ); }
 				catch( InterruptedException ie ){}
 				if( System.currentTimeMillis() >= stopTime ){ break; }
 			}
 			sendSignal( frequency, codeData );
-			sendThread = null;
+			if( sendThread == this ){ sendThread = null; }
 		}
 	}
 }

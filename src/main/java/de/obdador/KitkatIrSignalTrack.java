@@ -9,8 +9,8 @@ public class KitkatIrSignalTrack implements SignalTrack{
 	
 	protected static ConsumerIrManager irManager;
 	
-	protected SendThread sendThread = null;
-	protected PlayThread playThread = null;
+	protected volatile SendThread sendThread = null;
+	protected volatile PlayThread playThread = null;
 	
 	private int [] codeData;
 	protected String title;
@@ -103,9 +103,11 @@ public class KitkatIrSignalTrack implements SignalTrack{
 					int interFrame = convert( interMillis );
 					int infinityFlag = 0;
 					// Konvertierungsproblem
+					// An entry holds at most 32767: a longer gap is split into equal parts joined
+					// by 1-unit pulses.
 					if( interFrame > 32767 ){
-						infinityFlag = 2;
-						interFrame = interFrame / 2;
+						infinityFlag = 2 * ((interFrame + 32766) / 32767 - 1);
+						interFrame = interFrame / (infinityFlag / 2 + 1);
 					}
 					
 					int [] bulbData = new int [(this.singleData.length*2)+1+infinityFlag+1];
@@ -116,9 +118,9 @@ public class KitkatIrSignalTrack implements SignalTrack{
 					}
 					bulbData[this.singleData.length] = interFrame;
 					
-					if( infinityFlag > 0 ){
-						bulbData[this.singleData.length+1] = 1;
-						bulbData[this.singleData.length+2] = interFrame;
+					for( int k=0; k<infinityFlag; k+=2 ){
+						bulbData[this.singleData.length+k+1] = 1;
+						bulbData[this.singleData.length+k+2] = interFrame;
 					}
 					
 					// Ends the pattern with the padding silence rather than 0.
@@ -137,6 +139,7 @@ public class KitkatIrSignalTrack implements SignalTrack{
 				this.playThread.simulatePlaying(Math.round(this.duration+millis));
 				return true;
 			}
+			this.playThread = null;
 		}
 		return false;
 	}
@@ -213,8 +216,8 @@ public class KitkatIrSignalTrack implements SignalTrack{
 			long stopTime = startTime + this.pauseMillis;
 			
 			// Busy-waits until the time elapses or stopPlay clears playThread.
-			while( playThread != null && System.currentTimeMillis() < stopTime ){}
-			playThread = null;
+			while( playThread == this && System.currentTimeMillis() < stopTime ){}
+			if( playThread == this ){ playThread = null; }
 		}		
 	}
 	
@@ -237,14 +240,14 @@ public class KitkatIrSignalTrack implements SignalTrack{
 			// polling every 50 ms.
 			if( pauseMillis > 0 ){
 				long stopTime = System.currentTimeMillis() + pauseMillis;
-				while( sendThread != null ){
+				while( sendThread == this ){
 					try { sleep( 50 ); }
 					catch( InterruptedException ie ){}
 					if( System.currentTimeMillis() >= stopTime ){ break; }
 				}
 				sendSignal( frequency, pattern );
 			}
-			sendThread = null;
+			if( sendThread == this ){ sendThread = null; }
 		}
 	}
 }

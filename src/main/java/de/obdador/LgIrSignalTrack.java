@@ -41,8 +41,8 @@ public class LgIrSignalTrack implements SignalTrack {
         }
     };
 
-    protected SendThread sendThread = null;
-    protected PlayThread playThread = null;
+    protected volatile SendThread sendThread = null;
+    protected volatile PlayThread playThread = null;
 
     protected int type = 1;
 
@@ -151,15 +151,15 @@ public class LgIrSignalTrack implements SignalTrack {
                 if(millis > this.getMinDuration()) {
                     int interFrame = convert(gapMillis);
                     int delta = 0;
-                    // One entry holds at most 32767 µs; a longer gap becomes gap/2, a 1 µs mark,
-                    // then gap/2 again, e.g. 50000 µs becomes 25000, 1, 25000.
+                    // One entry holds at most 32767 µs; a longer gap becomes equal parts joined by
+                    // 1 µs marks, e.g. 50000 µs becomes 25000, 1, 25000.
                     if(interFrame>32767) {
-                        // split a gap too long for a single entry into two halves
-                        interFrame /= 2;
-                        delta = 2;
+                        // split a gap too long for a single entry into as many parts as it needs
+                        delta = 2 * ((interFrame + 32766) / 32767 - 1);
+                        interFrame /= delta / 2 + 1;
                     }
                     int imageDataLength = this.singleData.length;
-                    // Layout: signal, gap, optional mark and second gap half, signal, final
+                    // Layout: signal, gap, optional marks and further gap parts, signal, final
                     // padding.
                     int bulbDateLength = imageDataLength + 1 + delta + imageDataLength + 1;
                     int[] bulbData = new int[bulbDateLength];
@@ -168,10 +168,10 @@ public class LgIrSignalTrack implements SignalTrack {
                         bulbData[1 + delta + imageDataLength + i] = this.singleData[i];
                     }
                     bulbData[imageDataLength] = interFrame;
-                    if (delta > 0) {
-                        // Separates the two halves of the gap.
-                        bulbData[1 + imageDataLength + 0] = 1; // minimal mark between the two halves
-                        bulbData[1 + imageDataLength + 1] = interFrame;
+                    for (int k = 0; k < delta; k += 2) {
+                        // Separates the parts of the gap.
+                        bulbData[1 + imageDataLength + k] = 1; // minimal mark between two parts
+                        bulbData[1 + imageDataLength + k + 1] = interFrame;
                     }
                     bulbData[bulbDateLength - 1] = convert(PADDING_MILLIS); // padding at the end of the sequence
                     this.sendThread = new SendThread(bulbData, 0);
@@ -189,6 +189,7 @@ public class LgIrSignalTrack implements SignalTrack {
                 this.playThread.simulatePlaying(Math.round(this.duration + millis));
                 return true;
             }
+            this.playThread = null;
         }
         return false;
     }
@@ -250,11 +251,13 @@ public class LgIrSignalTrack implements SignalTrack {
             long t_stop = t_start + this.pauseMillis;
             // Busy-waits without sleeping; clearing playThread from stopPlay() ends the wait
             // early.
-            while(playThread!=null && System.currentTimeMillis()<t_stop) {
+            while(playThread==this && System.currentTimeMillis()<t_stop) {
             }
 
             // done
-            playThread = null;
+            if(playThread==this) {
+                playThread = null;
+            }
         }
     };
 
@@ -278,7 +281,7 @@ public class LgIrSignalTrack implements SignalTrack {
                 long t_stop = t_start + this.pauseMillis;
                 // Checked every 50 ms; after the wait the second send still happens even if
                 // stopPlay() cleared sendThread.
-                while(sendThread!=null) {
+                while(sendThread==this) {
                     try {Thread.sleep(50);} catch(InterruptedException e) {}
                     if(System.currentTimeMillis()>=t_stop) {
                         break;
@@ -289,7 +292,9 @@ public class LgIrSignalTrack implements SignalTrack {
                 sendSignal(frequency, pattern);
             }
             // done
-            sendThread = null;
+            if(sendThread==this) {
+                sendThread = null;
+            }
         }
     }
 }

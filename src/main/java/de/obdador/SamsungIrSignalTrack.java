@@ -18,8 +18,8 @@ public class SamsungIrSignalTrack implements SignalTrack {
 	protected String fullSignal;
 	protected String codeSignal;
 
-	protected SendThread sendThread = null;
-	protected PlayThread playThread = null;
+	protected volatile SendThread sendThread = null;
+	protected volatile PlayThread playThread = null;
 	protected int type = TYPE_IR;
 	
 	/**
@@ -111,6 +111,7 @@ public class SamsungIrSignalTrack implements SignalTrack {
 					return true;
 				}
 			}
+			this.playThread = null;
 		}
 		return false;
 	}
@@ -172,12 +173,14 @@ public class SamsungIrSignalTrack implements SignalTrack {
 			long startTime = System.currentTimeMillis();
 			long endTime = startTime + this.pauseMillis;
 			// wait until pauseMillis elapsed
-			while(playThread != null) {
+			while(playThread == this) {
 				if (System.currentTimeMillis() >= endTime) {
 					break;
 				}
 			}
-			playThread = null;
+			if (playThread == this) {
+				playThread = null;
+			}
 		}
 	}
 	
@@ -194,8 +197,8 @@ public class SamsungIrSignalTrack implements SignalTrack {
 			// first signal
 			sendSignal(fullSignal);
 
-			// wait until pauseMillis elapsed (and sendThread != null)
-			while(sendThread != null) {
+			// wait until pauseMillis elapsed (and sendThread is still this one)
+			while(sendThread == this) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException ex) {}
@@ -207,7 +210,9 @@ public class SamsungIrSignalTrack implements SignalTrack {
 			// second signal
 			sendSignal(fullSignal);
 			
-			sendThread = null;
+			if (sendThread == this) {
+				sendThread = null;
+			}
 		}
 	}
 }

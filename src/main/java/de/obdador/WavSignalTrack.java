@@ -154,6 +154,8 @@ public class WavSignalTrack implements SignalTrack {
 				play(dataToPlay);
 				playBackground();
 				started = true;
+			} else {
+				playBackground();
 			}
 		} else {
 			// else: play signal only
@@ -219,6 +221,8 @@ public class WavSignalTrack implements SignalTrack {
 			bos.write(tail);
 
 			int length = bos.size();
+			if (track != null)
+				track.release();
 			track = new AudioTrack(streamType, sampleRate,
 					AudioFormat.CHANNEL_OUT_STEREO,
 					AudioFormat.ENCODING_PCM_8BIT, length, AudioTrack.MODE_STATIC);
@@ -268,6 +272,8 @@ public class WavSignalTrack implements SignalTrack {
 					// Busy-waits so the closing signal finishes before the caller continues.
 					while (closeTrack.getPlaybackHeadPosition() < tailLength)
 						;
+					closeTrack.stop();
+					closeTrack.release();
 				}
 				tail = new byte[0];
 			}
@@ -422,6 +428,7 @@ public class WavSignalTrack implements SignalTrack {
 	public static void initBackground(int streamType) {
 		// Rebuilt only when missing or bound to another stream.
 		if (backgroundTrack == null || backgroundTrack.getStreamType() != streamType) {
+			resetBackground();
 			// 1000 copies of the 40 byte wave
 			ByteArrayBuffer buffer = new ByteArrayBuffer(40000);
 			for (int i = 0; i < 1000; i++)

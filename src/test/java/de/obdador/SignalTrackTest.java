@@ -32,6 +32,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.htc.circontrol.CIRControl;
+import com.htc.htcircontrol.HtcIrData;
+import com.lge.hardware.IRBlaster.IRBlaster;
+
 import de.obdador.plus.R;
 
 /** The rules under the signal paths: timed play, the factory's choice of track, built-in IR. */
@@ -77,6 +81,9 @@ public class SignalTrackTest {
 	public void tearDown() {
 		ShadowAudioTrack.removeAudioDataListener(listener);
 		ReflectionHelpers.setStaticField(VolumeManager.class, "currentApi", 0);
+		HtcIrSignalTrack.CIR_CONTROL = null;
+		LgIrSignalTrack.irBlaster = null;
+		LgIrSignalTrack.irReady = false;
 	}
 
 	private static byte[] wav(int type, int frequency, double... intervals) {
@@ -197,5 +204,44 @@ public class SignalTrackTest {
 		ShadowBuild.setVersionRelease("4.4.3");
 		new KitkatIrSignalTrack("", 38000, PENTAX).play();
 		assertArrayEquals(code, nextSent(4));
+	}
+
+	@Test
+	@Config(shadows = IrBlaster.class)
+	public void builtInIrSplitsLongGapsAndStaysFreeAfterTooShortTimedPlay() throws Exception {
+		// HTC and LG blasters that take every command; LG's are recorded with the KitKat ones.
+		HtcIrSignalTrack.CIR_CONTROL = new CIRControl(null, null) {
+			@Override
+			public void transmitIRCmd(HtcIrData data, boolean dropPrevious) {
+			}
+		};
+		LgIrSignalTrack.irBlaster = new IRBlaster() {
+			@Override
+			public void sendIRPattern(int frequency, int[] pattern) {
+				IrBlaster.sent.add(pattern);
+			}
+		};
+		LgIrSignalTrack.irReady = true;
+		assertTrue(KitkatIrSignalTrack.initialize(RuntimeEnvironment.getApplication()));
+
+		// A bulb of 500 ms leaves a gap of 461 ms: 15 parts of 30733 us joined by 1 us pulses.
+		int[] gap = new int[29];
+		for (int i = 0; i < gap.length; i++)
+			gap[i] = i % 2 == 0 ? 30733 : 1;
+		int[] single = scaled(1000, PENTAX);
+		int[] bulb = concat(single, gap, single, new int[] { 10000 });
+		assertTrue(new LgIrSignalTrack("", 38000, PENTAX).playTimed(500, 0, 0));
+		assertArrayEquals(bulb, nextSent(1));
+		assertTrue(new KitkatIrSignalTrack("", 38000, PENTAX).playTimed(500, 0, 0));
+		assertArrayEquals(bulb, nextSent(2));
+
+		// A timed play not above the minimum is refused and leaves the track free for the next one.
+		SignalTrack[] tracks = { new HtcIrSignalTrack("", 38000, PENTAX), new KitkatIrSignalTrack("", 38000, PENTAX),
+				new SamsungIrSignalTrack("", 38000, PENTAX), new LgIrSignalTrack("", 38000, PENTAX) };
+		for (SignalTrack track : tracks) {
+			assertFalse(track.playTimed(track.getMinDuration(), 0, 0));
+			assertFalse(track.isPlaying());
+			assertTrue(track.playTimed(0, 0, 0));
+		}
 	}
 }
