@@ -188,21 +188,30 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 								triggerDirUp = btnUp.isChecked();
 								String text = value.getText().toString();
 								if (text.length() > 0) {
-									// Non-empty text that is not a number throws here; negative
-									// values are clamped to 0.
-									triggerValue = Integer.parseInt(text);
+									// Only digits can be typed, so a number that does not parse is
+									// too large and counts as the largest; negative values are
+									// clamped to 0.
+									try {
+										triggerValue = Integer.parseInt(text);
+									} catch (NumberFormatException e) {
+										triggerValue = Integer.MAX_VALUE;
+									}
 									if (triggerValue<0) {
 										triggerValue = 0;
 									}
 								} else {
 									triggerValue = 0;
 								}
-								// Without a delay, delayValue keeps its last value and that value
-								// is still saved below.
+								// Without a delay, delayValue keeps its last value and the stored
+								// delay is left as it is.
 								if (hasDelay) {
 									text = delay.getText().toString();
 									if (text.length() > 0) {
-										delayValue = Integer.parseInt(text);
+										try {
+											delayValue = Integer.parseInt(text);
+										} catch (NumberFormatException e) {
+											delayValue = Integer.MAX_VALUE;
+										}
 										if (delayValue<0) {
 											delayValue = 0;
 										}
@@ -215,7 +224,8 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putBoolean(PREF_KEY_AUDIO_TRIGGER_DIR,triggerDirUp);
 								editor.putInt(PREF_KEY_AUDIO_TRIGGER_LIMIT,triggerValue);
-								editor.putInt(PREF_KEY_AUDIO_TRIGGER_DELAY,delayValue);
+								if (hasDelay)
+									editor.putInt(PREF_KEY_AUDIO_TRIGGER_DELAY,delayValue);
 								editor.putBoolean(PREF_KEY_AUDIO_TRIGGER_ONCE,triggerOnce);
 								editor.commit();
 								// Let's go
@@ -311,8 +321,8 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 	}
 	
 	/**
-	 * Codes 1 and 2 get specific messages; any other code shows a generic error. Sampling is not
-	 * stopped here.
+	 * Codes 1 and 2 get specific messages; any other code shows a generic error. Sampling has
+	 * ended, so the sampler is dropped and the next start makes a new one.
 	 */
 	public void onAudioError(int error) {
 		String errMsg;
@@ -329,6 +339,7 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 		}
 		Toast t = Toast.makeText(parent, errMsg, Toast.LENGTH_LONG);
 		t.show();
+		deactivate(true);
 		// paramDialog is only created in doStart(), so an error before that would hit a null here.
 		if (paramDialog.isShowing()) {
 			paramDialog.dismiss();

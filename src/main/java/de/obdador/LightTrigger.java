@@ -243,9 +243,16 @@ public class LightTrigger implements Trigger {
 							s = value_.getText().toString();
 							if (s.length() > 0)
 							{
-								// Non-numeric text makes parseFloat throw; negative or empty
-								// values become 0.
-								triggerValue = Float.parseFloat(s);
+								// Text that is no number, such as a lone point, and negative
+								// or empty values become 0.
+								try
+								{
+									triggerValue = Float.parseFloat(s);
+								}
+								catch (NumberFormatException e)
+								{
+									triggerValue = 0;
+								}
 								if (triggerValue < 0)
 								{
 									triggerValue = 0;
@@ -260,9 +267,17 @@ public class LightTrigger implements Trigger {
 								s = delay_.getText().toString();
 								if (s.length() > 0)
 								{
-									// Delay is in milliseconds and is only read when hasDelay;
-									// otherwise the previous value is kept and stored again.
-									delayValue = Integer.parseInt(s);
+									// Delay is in milliseconds and is only read and stored when
+									// hasDelay. Only digits can be typed, so a number that does not
+									// parse is too large and counts as the largest.
+									try
+									{
+										delayValue = Integer.parseInt(s);
+									}
+									catch (NumberFormatException e)
+									{
+										delayValue = Integer.MAX_VALUE;
+									}
 									if (delayValue < 0)
 									{
 										delayValue = 0;
@@ -279,7 +294,10 @@ public class LightTrigger implements Trigger {
 							// The limit is saved truncated to an int, so 12.7 comes back as 12
 							// next time.
 							prefsEditor.putInt(PREF_KEY_LIGHT_TRIGGER_LIMIT, (int) triggerValue);
-							prefsEditor.putInt(PREF_KEY_LIGHT_TRIGGER_DELAY, delayValue);
+							if (LightTrigger.this.hasDelay)
+							{
+								prefsEditor.putInt(PREF_KEY_LIGHT_TRIGGER_DELAY, delayValue);
+							}
 							prefsEditor.putBoolean(PREF_KEY_LIGHT_TRIGGER_ONCE, triggerOnce);
 							prefsEditor.commit();
 							waitForTrigger.show();
@@ -294,8 +312,16 @@ public class LightTrigger implements Trigger {
 							sensorManager.unregisterListener(lightSensorEventListenerCurrValue);
 						}
 					}).create();
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				@Override
+				public void onCancel(DialogInterface d)
+				{
+					sensorManager.unregisterListener(lightSensorEventListenerCurrValue);
+				}
+			});
 
-			// Live readings update the setup dialog until Start or Cancel removes this listener.
+			// Live readings update the setup dialog until Start, Cancel or back removes this listener.
 			sensorManager.registerListener(lightSensorEventListenerCurrValue, lightSensor, SensorManager.SENSOR_DELAY_FASTEST);
 			dialog.show();
 		}
@@ -313,6 +339,8 @@ public class LightTrigger implements Trigger {
 	@Override
 	public void deactivate(boolean hard)
 	{
+		// A shot still waiting out its delay goes with the trigger.
+		mHandler.removeCallbacks(mStartTask);
 	}
 
 }

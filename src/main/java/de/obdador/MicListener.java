@@ -30,10 +30,10 @@ public class MicListener {
 		public void onAudioError(int errorCode);
 	}
 	
-	private AudioAmplitudeListener listener = null;
+	private volatile AudioAmplitudeListener listener = null;
 	private Looper looper = null;
 	private Handler handler = null;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private final Object mLock = new Object();
 	
 	/**
@@ -73,8 +73,10 @@ public class MicListener {
 			} 
 			else 
 			{
-				if(listener != null)
-					listener.onAudioError(AUDIO_ERROR_UNINITIALIZED);
+				rec.release();
+				AudioAmplitudeListener l = listener;
+				if(l != null)
+					l.onAudioError(AUDIO_ERROR_UNINITIALIZED);
 				return;
 			}	
 			
@@ -82,26 +84,30 @@ public class MicListener {
 				synchronized (mLock) {
 					if (stop) {
 						rec.stop();
+						rec.release();
 						// Wakes any thread waiting on mLock after recording has stopped.
 						mLock.notifyAll();
 						return;
 					}
 				}
 				int result = rec.read(m_audioShortBuffer, 0, BUFFER_SIZE);
-				if (result == AudioRecord.ERROR_BAD_VALUE) {
+				if (result < 0) {
 					rec.stop();
-					if(listener != null)
-						listener.onAudioError(AUDIO_ERROR_BAD_VALUE);
+					rec.release();
+					// A bad value has its own code; other errors are passed on as read gave them.
+					AudioAmplitudeListener l = listener;
+					if(l != null)
+						l.onAudioError(result == AudioRecord.ERROR_BAD_VALUE ? AUDIO_ERROR_BAD_VALUE : result);
 					return;
 				} 
 				else 
 				{
 					// Starting at 0 means an all-positive or all-negative buffer still gives its
-					// true peak. Negating -32768 overflows back to -32768, so max wins that
-					// comparison.
+					// true peak. Only the samples this read gave count; -32768 counts as 32767,
+					// the largest a short holds.
 					short min = 0;
 					short max = 0;
-					for(int x = 0; x < m_audioShortBuffer.length; x++)
+					for(int x = 0; x < result; x++)
 					{
 						if(m_audioShortBuffer[x] < min)
 							min = m_audioShortBuffer[x];
@@ -109,9 +115,10 @@ public class MicListener {
 							max = m_audioShortBuffer[x];
 					}
 					if(min < 0)
-						min *= -1;
-					if(listener != null)
-						listener.onAmplitude(max >= min ? max : min);
+						min = (short) Math.min(-min, Short.MAX_VALUE);
+					AudioAmplitudeListener l = listener;
+					if(l != null)
+						l.onAmplitude(max >= min ? max : min);
 				}
 			}
 		}

@@ -166,7 +166,7 @@ public class MotionTrigger implements Trigger {
 
 			SeekBar sbZoom = (SeekBar) zoomSliderView.findViewById(R.id.sb_motionTriggerZoom);
 			sbZoom.setMax(100);
-			sbZoom.setProgress(0);
+			sbZoom.setProgress(zoom);
 			sbZoom.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
@@ -289,10 +289,15 @@ public class MotionTrigger implements Trigger {
 							String delayStr = delay.getText().toString();
 							if (delayStr.length() > 0) {
 
-								// Input is only checked for emptiness; negative values are clamped
+								// Only digits can be typed, so a number that does not parse is too
+								// large and counts as the largest; negative values are clamped
 								// to 0. The value is passed to postDelayed, so it is in
 								// milliseconds.
-								delayValue = Integer.parseInt(delayStr);
+								try {
+									delayValue = Integer.parseInt(delayStr);
+								} catch (NumberFormatException e) {
+									delayValue = Integer.MAX_VALUE;
+								}
 								if (delayValue < 0) {
 									delayValue = 0;
 								}
@@ -307,9 +312,9 @@ public class MotionTrigger implements Trigger {
 						editor.putInt(PREF_KEY_MOTION_TRIGGER_ZOOM, zoom);
 						editor.putInt(PREF_KEY_MOTION_TRIGGER_THRESHOLD, thresholdPref);
 						editor.putInt(PREF_KEY_MOTION_TRIGGER_AREA, areaPref);
-						// When hasDelay is false, delayValue stays at its previous value (0 by
-						// default) and that value is saved.
-						editor.putInt(PREF_KEY_MOTION_TRIGGER_DELAY, delayValue);
+						// Without a delay row the stored delay is kept for the screens that have one.
+						if (hasDelay)
+							editor.putInt(PREF_KEY_MOTION_TRIGGER_DELAY, delayValue);
 						editor.putBoolean(PREF_KEY_MOTION_TRIGGER_ONCE, triggerOnce);
 						editor.commit();
 
@@ -385,11 +390,14 @@ public class MotionTrigger implements Trigger {
 		public void surfaceCreated(SurfaceHolder holder) {
 
 			try {
-				// Any failure here is swallowed, including a null camera after a failed open; the
-				// preview then never starts.
+				// A null camera after a failed open was already reported there; any other failure
+				// shows the camera error, as the preview then never starts.
 				camera.setPreviewDisplay(previewHolder);
 				camera.setPreviewCallback(previewCallback);
 			} catch (Throwable t) {
+				if (camera != null)
+					new AlertDialog.Builder(parent).setTitle(parent.getString(R.string.motion_trigger_camera_error_title)).setMessage(parent.getString(R.string.motion_trigger_camera_error_msg))
+					        .setPositiveButton(parent.getString(R.string.dialog_ok), null).create().show();
 			}
 		}
 
@@ -401,6 +409,10 @@ public class MotionTrigger implements Trigger {
 
 				zoomSupported = parameters.isZoomSupported();
 				zoomSliderView.setVisibility(zoomSupported ? View.VISIBLE : View.INVISIBLE);
+				// The saved slider value, scaled as the slider does.
+				if (zoomSupported) {
+					parameters.setZoom((parameters.getMaxZoom() * zoom) / 100);
+				}
 
 				// Picks the largest supported size within 320x240, keeping the per-frame
 				// comparison cheap. If none fits, the default preview size is kept.
@@ -485,6 +497,8 @@ public class MotionTrigger implements Trigger {
 		mainView.removeView(triggerView);
 		mainView.findViewById(R.id.main_panel).setVisibility(View.VISIBLE);
 
+		// A shot still waiting out its delay belongs to this session and goes with it.
+		handler.removeCallbacksAndMessages(null);
 		releaseCamera();
 
 		parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

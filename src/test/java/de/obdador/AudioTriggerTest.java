@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -23,9 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import de.obdador.plus.R;
 
@@ -35,6 +38,8 @@ public class AudioTriggerTest {
 
 	private volatile short level;
 	private volatile int reads;
+	private volatile int error;
+	private volatile AudioRecord record;
 	private int shots;
 	private final ShadowAudioTrack.OnAudioDataWrittenListener pcm = (track, data, format) -> shots++;
 
@@ -42,14 +47,17 @@ public class AudioTriggerTest {
 	public void setUp() {
 		SignalTrackFactory.CONTROL_TYPE = -1;
 		ShadowAudioTrack.addAudioDataListener(pcm);
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+				record = rec;
 				try {
 					Thread.sleep(5);
 				} catch (InterruptedException e) {
 					return 0;
 				}
+				if (error != 0)
+					return error;
 				Arrays.fill(buffer, offset, offset + size, (short) 0);
 				buffer[offset] = level;
 				reads++;
@@ -134,6 +142,7 @@ public class AudioTriggerTest {
 		level = 3000;
 		settle();
 		assertTrue("cancel stops the microphone", reads <= before + 1);
+		assertTrue("and releases it", await(() -> record.getState() == AudioRecord.STATE_UNINITIALIZED));
 
 		shadowOf(remote).clickMenuItem(R.id.remote_option_audio);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -143,6 +152,34 @@ public class AudioTriggerTest {
 		assertEquals("an empty limit counts as 0", 0,
 				PreferenceManager.getDefaultSharedPreferences(remote).getInt(AudioTrigger.PREF_KEY_AUDIO_TRIGGER_LIMIT, -1));
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+	}
+
+	/** Remote: a failed read shows the error and frees the microphone, the next start samples again; numbers too large for an int start. */
+	@Test
+	public void readErrorFreesMicrophoneAndLargeNumbersStart() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(AudioTrigger.PREF_KEY_SHOW_WARNING, false).commit();
+		Remote remote = Screens.open(Screens.start().get(), R.id.btn_remote, Remote.class);
+		shadowOf(remote).clickMenuItem(R.id.remote_option_audio);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		await(() -> reads > 5);
+		AudioRecord failed = record;
+		error = AudioRecord.ERROR_INVALID_OPERATION;
+		assertTrue("the error is shown", await(() -> "The microphone failed.".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue("the dialog closes and the microphone is freed", await(() -> !dialog.isShowing() && failed.getState() == AudioRecord.STATE_UNINITIALIZED));
+
+		error = 0;
+		shadowOf(remote).clickMenuItem(R.id.remote_option_audio);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		level = 700;
+		assertTrue("the next start samples again", await(() -> text(again, R.id.tv_audioTriggerCurr).equals("Current level: 700")));
+		((EditText) again.findViewById(R.id.et_audioTriggerValue)).setText("99999999999");
+		((EditText) again.findViewById(R.id.et_audioTriggerDelay)).setText("99999999999");
+		click(again, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(waiting.isShowing());
+		assertEquals(Integer.MAX_VALUE, PreferenceManager.getDefaultSharedPreferences(remote).getInt(AudioTrigger.PREF_KEY_AUDIO_TRIGGER_LIMIT, 0));
+		assertEquals(Integer.MAX_VALUE, PreferenceManager.getDefaultSharedPreferences(remote).getInt(AudioTrigger.PREF_KEY_AUDIO_TRIGGER_DELAY, 0));
+		click(waiting, AlertDialog.BUTTON_NEGATIVE);
 	}
 
 	/** Timer: no delay row, a downward crossing fires once; a checked warning comes again. */

@@ -125,6 +125,38 @@ public class LightTriggerTest {
 		assertTrue(shadowOf(sensors()).getListeners().isEmpty());
 	}
 
+	/** Remote: back on the setup dialog stops the live reading; a lone point counts as 0; back in a repeated shot's delay drops it. */
+	@Test
+	public void backStopsReadingPointCountsAsZeroBackDropsDelayedShot() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(LightTrigger.PREF_KEY_LIGHT_TRIGGER_DIR, true)
+				.putInt(LightTrigger.PREF_KEY_LIGHT_TRIGGER_DELAY, 300).putBoolean(LightTrigger.PREF_KEY_LIGHT_TRIGGER_ONCE, false).commit();
+		shadowOf(sensors()).addSensor(light);
+		Remote remote = Screens.open(Screens.start().get(), R.id.btn_remote, Remote.class);
+		shadowOf(remote).clickMenuItem(R.id.remote_option_light);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.onBackPressed();
+		Screens.idle();
+		assertFalse(dialog.isShowing());
+		assertTrue("back stops the live reading", shadowOf(sensors()).getListeners().isEmpty());
+
+		shadowOf(remote).clickMenuItem(R.id.remote_option_light);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.et_lightTriggerValue)).setText(".");
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(waiting.isShowing());
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(remote).getInt(LightTrigger.PREF_KEY_LIGHT_TRIGGER_LIMIT, -1));
+		read(1);
+		wait(1000);
+		assertTrue("a limit of 0 fires on any light", shots > 0 && waiting.isShowing());
+		int before = shots;
+		read(1);
+		remote.onBackPressed();
+		wait(1000);
+		assertEquals("back during the delay drops the shot", before, shots);
+		assertFalse(waiting.isShowing());
+	}
+
 	/** No sensor gives a message; Timer has no delay; downward limit is strict; once stays off. */
 	@Test
 	public void noSensorMessageAndTimerDownOnce() {

@@ -13,10 +13,13 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -151,6 +154,31 @@ public class MotionTriggerTest {
 		frame(image(200, 0, 0));
 		Screens.idle(300);
 		assertEquals("one movement, one shot", 1, shots);
+	}
+
+	/** Remote: the saved zoom is on the slider and the camera; Cancel during the delay drops the shot and Repeated does not come back. */
+	@Test
+	public void savedZoomAndCancelDuringTheDelay() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt(MotionTrigger.PREF_KEY_MOTION_TRIGGER_ZOOM, 50).commit();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Remote remote = Screens.open(Screens.start().get(), R.id.btn_remote, Remote.class);
+		shadowOf(remote).clickMenuItem(R.id.remote_option_motion);
+		Camera.Parameters params = ((Camera) motionField("camera")).getParameters();
+		params.set("zoom-supported", "true");
+		params.set("max-zoom", 30);
+		surfaceUp(remote);
+		assertEquals("the slider shows the saved zoom", 50, ((SeekBar) remote.findViewById(R.id.sb_motionTriggerZoom)).getProgress());
+		assertEquals("the camera is zoomed to it", 15, camera.getParameters().getZoom());
+
+		frame(image(0, 0, 0));
+		((EditText) remote.findViewById(R.id.et_motionTriggerDelay)).setText("300");
+		((RadioButton) remote.findViewById(R.id.rbtn_motionTriggerRepeated)).setChecked(true);
+		remote.findViewById(R.id.btn_motionTriggerStart).performClick();
+		frame(image(200, 0, 0));
+		remote.findViewById(R.id.btn_motionTriggerCancel_2).performClick();
+		Screens.idle(1000);
+		assertEquals("cancel drops the waiting shot", 0, shots);
+		assertNull("the trigger stays off", remote.findViewById(R.id.motion_trigger_preview));
 	}
 
 	/** No camera gives a message; on Timer the threshold and area rules decide; cancel gives the panel back. */
