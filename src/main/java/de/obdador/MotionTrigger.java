@@ -375,14 +375,18 @@ public class MotionTrigger implements Trigger {
 				camera = Camera.open();
 			} catch (Exception e) {
 				triggeredMsg.setVisibility(View.INVISIBLE);
-				new AlertDialog.Builder(parent).setTitle(parent.getString(R.string.motion_trigger_camera_error_title)).setMessage(parent.getString(R.string.motion_trigger_camera_error_msg))
-				        .setPositiveButton(parent.getString(R.string.dialog_ok), null).create().show();
+				showCameraError();
 			}
 
 			// Created here on the UI thread so that posts from DetectionThread run their callbacks
 			// on that thread.
 			handler = new Handler();
 		}
+	}
+
+	private void showCameraError() {
+		new AlertDialog.Builder(parent).setTitle(parent.getString(R.string.motion_trigger_camera_error_title)).setMessage(parent.getString(R.string.motion_trigger_camera_error_msg))
+		        .setPositiveButton(parent.getString(R.string.dialog_ok), null).create().show();
 	}
 
 	private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
@@ -396,8 +400,7 @@ public class MotionTrigger implements Trigger {
 				camera.setPreviewCallback(previewCallback);
 			} catch (Throwable t) {
 				if (camera != null)
-					new AlertDialog.Builder(parent).setTitle(parent.getString(R.string.motion_trigger_camera_error_title)).setMessage(parent.getString(R.string.motion_trigger_camera_error_msg))
-					        .setPositiveButton(parent.getString(R.string.dialog_ok), null).create().show();
+					showCameraError();
 			}
 		}
 

@@ -266,8 +266,9 @@ public class Random extends AbstractFrame {
 		sMM.setEnabled(true);
 		sSS.setEnabled(true);
 		// The seconds are rounded before they are split. For example, 125.6 s gives 2 min 6 s.
-		sSS.setValue(Math.round(seconds) % 60);
-		sMM.setValue(Math.round(seconds) / 60);
+		int wholeSeconds = Math.round(seconds);
+		sSS.setValue(wholeSeconds % 60);
+		sMM.setValue(wholeSeconds / 60);
 		saveParamsToPrefs();
 	}
 

@@ -310,8 +310,9 @@ public class Timer extends AbstractFrame {
     	sSS.setEnabled(true);
     	// Example: 125.4 s gives 5 s and 2 min. The whole seconds are split after rounding, so
     	// 119.6 s gives 2 min 0 s.
-    	sSS.setValue(Math.round(exposureTime) % 60);
-    	sMM.setValue(Math.round(exposureTime) / 60);
+    	int seconds = Math.round(exposureTime);
+    	sSS.setValue(seconds % 60);
+    	sMM.setValue(seconds / 60);
 		saveParamsToPrefs();
 	}
 	

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -205,7 +204,7 @@ public class HDRTest {
 		hdr = Screens.open(Screens.start().get(), R.id.btn_hdr, HDR.class);
 		tap(R.id.btn_start_hdr);
 		Screens.idle();
-		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		Instrumentation instrumentation = Screens.instrumentation();
 		instrumentation.callActivityOnPause(hdr);
 		instrumentation.callActivityOnResume(hdr);
 		assertTrue(hdr.findViewById(R.id.btn_start_hdr).isEnabled());

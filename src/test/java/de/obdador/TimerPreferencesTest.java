@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.preference.ListPreference;
@@ -40,7 +39,7 @@ public class TimerPreferencesTest {
 		MainActivity main = Screens.start().get();
 		Timer timer = Screens.open(main, R.id.btn_timer, Timer.class);
 		assertEquals("Infrared (Olympus)", timer.getTitle().toString());
-		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		Instrumentation instrumentation = Screens.instrumentation();
 		assertTrue(shadowOf(timer).clickMenuItem(R.id.timer_preferences));
 		instrumentation.callActivityOnPause(timer);
 		TimerPreferences settings = Screens.follow(timer, TimerPreferences.class);

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
@@ -219,7 +218,7 @@ public class TimerTest {
 		touch(timer, R.id.btn_start_timer);
 		for (int sequence = 0; sequence < 2; sequence++) {
 			assertEquals(4712, shadowOf(timer).peekNextStartedActivityForResult().requestCode);
-			Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+			Instrumentation instrumentation = Screens.instrumentation();
 			instrumentation.callActivityOnPause(timer);
 			HDR hdr = Screens.follow(timer, HDR.class);
 			instrumentation.callActivityOnStop(timer);
@@ -253,7 +252,7 @@ public class TimerTest {
 		pick(timer, R.id.interval_seconds, 3);
 		pick(timer, R.id.num_shots, 3);
 		touch(timer, R.id.btn_start_timer);
-		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		Instrumentation instrumentation = Screens.instrumentation();
 		instrumentation.callActivityOnPause(timer);
 		instrumentation.callActivityOnResume(timer);
 		assertButtons(timer, true);
@@ -283,7 +282,7 @@ public class TimerTest {
 		touch(timer, R.id.btn_start_timer);
 		Intent request = shadowOf(timer).getNextStartedActivityForResult().intent;
 		// the sub-screen covers the timer, and the run waits for it
-		Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+		Instrumentation instrumentation = Screens.instrumentation();
 		instrumentation.callActivityOnPause(timer);
 		shadowOf(timer).receiveResult(request, Activity.RESULT_OK, null);
 		instrumentation.callActivityOnResume(timer);
