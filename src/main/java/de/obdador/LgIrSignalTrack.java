@@ -161,8 +161,8 @@ public class LgIrSignalTrack implements SignalTrack {
                     int imageDataLength = this.singleData.length;
                     // Layout: signal, gap, optional marks and further gap parts, signal, final
                     // padding.
-                    int bulbDateLength = imageDataLength + 1 + delta + imageDataLength + 1;
-                    int[] bulbData = new int[bulbDateLength];
+                    int bulbDataLength = imageDataLength + 1 + delta + imageDataLength + 1;
+                    int[] bulbData = new int[bulbDataLength];
                     for (int i = 0; i < imageDataLength; i++) {
                         bulbData[i] = this.singleData[i];
                         bulbData[1 + delta + imageDataLength + i] = this.singleData[i];
@@ -173,7 +173,7 @@ public class LgIrSignalTrack implements SignalTrack {
                         bulbData[1 + imageDataLength + k] = 1; // minimal mark between two parts
                         bulbData[1 + imageDataLength + k + 1] = interFrame;
                     }
-                    bulbData[bulbDateLength - 1] = convert(PADDING_MILLIS); // padding at the end of the sequence
+                    bulbData[bulbDataLength - 1] = convert(PADDING_MILLIS); // padding at the end of the sequence
                     this.sendThread = new SendThread(bulbData, 0);
                 }
             }

@@ -223,13 +223,13 @@ public class MainActivity extends Activity {
         final int iPref = irHardware;
         final int chPref = cableHardware;
         final int cfPref = cableFrequency;
-        final int i = streamType;
+        final int stPref = streamType;
 
         // Tracks are created 100 ms after init returns rather than inline.
         handler.postDelayed( new Runnable() {
             @Override
             public void run() {
-                SignalTrackFactory.createSignalTracks( MainActivity.this, i, tPref, iPref, chPref, cfPref, device );
+                SignalTrackFactory.createSignalTracks( MainActivity.this, stPref, tPref, iPref, chPref, cfPref, device );
             }
         }, 100 );
     }

@@ -58,7 +58,7 @@ public class MicListener {
 	private Runnable mAudioLoop = new Runnable() {
 		public void run() {
 			
-			short[] m_audioShortBuffer = new short[BUFFER_SIZE];
+			short[] audioBuffer = new short[BUFFER_SIZE];
 			
 			AudioRecord rec = new AudioRecord(
 					MediaRecorder.AudioSource.MIC,
@@ -90,7 +90,7 @@ public class MicListener {
 						return;
 					}
 				}
-				int result = rec.read(m_audioShortBuffer, 0, BUFFER_SIZE);
+				int result = rec.read(audioBuffer, 0, BUFFER_SIZE);
 				if (result < 0) {
 					rec.stop();
 					rec.release();
@@ -109,10 +109,10 @@ public class MicListener {
 					short max = 0;
 					for(int x = 0; x < result; x++)
 					{
-						if(m_audioShortBuffer[x] < min)
-							min = m_audioShortBuffer[x];
-						if(m_audioShortBuffer[x] > max)
-							max = m_audioShortBuffer[x];
+						if(audioBuffer[x] < min)
+							min = audioBuffer[x];
+						if(audioBuffer[x] > max)
+							max = audioBuffer[x];
 					}
 					if(min < 0)
 						min = (short) Math.min(-min, Short.MAX_VALUE);

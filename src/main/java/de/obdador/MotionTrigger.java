@@ -123,10 +123,10 @@ public class MotionTrigger implements Trigger {
 			initCounter = 0;
 
 			// Get metrics
-			Rect rectgle = new Rect();
+			Rect rectangle = new Rect();
 			Window window = parent.getWindow();
-			window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-			int statusBarHeight = rectgle.top;
+			window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+			int statusBarHeight = rectangle.top;
 			DisplayMetrics metrics = new DisplayMetrics();
 			parent.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int screenHeight = metrics.heightPixels;

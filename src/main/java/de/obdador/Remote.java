@@ -73,7 +73,7 @@ public class Remote extends AbstractFrame {
 		super.onCreate(savedInstanceState);
 		init(R.layout.remote, R.layout.remote_astro, true);
 		
-		trackS = SignalTrackFactory.getSignalTrack(this.context, SignalTrack.TYPE_IR, this.swapChannels);
+		trackS = SignalTrackFactory.getSignalTrack(this.context, 1, this.swapChannels);
 		mShotButton = (Button) findViewById(R.id.btn_shutter);
 		mShotButton.setOnTouchListener(new View.OnTouchListener() {
 			@SuppressLint("ClickableViewAccessibility")
@@ -343,11 +343,11 @@ public class Remote extends AbstractFrame {
 	}
 
 	@Override
-	protected void executeActionButton1(ButtonEvent even) {
+	protected void executeActionButton1(ButtonEvent event) {
 		// Control type 0 sends one short signal per press; other types hold the signal from press
 		// to release and expect a CableWavSignalTrack, otherwise the cast throws.
 		if (this.controlTypePref == 0) {
-			if (even == ButtonEvent.BUTTON_DOWN) {
+			if (event == ButtonEvent.BUTTON_DOWN) {
 				if (trackS != null && !isPlaying) {
 					isPlaying = true;
 					trackToPlay = trackS;
@@ -355,13 +355,13 @@ public class Remote extends AbstractFrame {
 				}
 			}
 		} else {
-			if (even == ButtonEvent.BUTTON_DOWN) {
+			if (event == ButtonEvent.BUTTON_DOWN) {
 				if (trackS != null && !isPlaying) {
 					isPlaying = true;
 					trackToPlay = trackS;
 					((CableWavSignalTrack) trackToPlay).startLongPlay();
 				}
-			} else if (even == ButtonEvent.BUTTON_UP) {
+			} else if (event == ButtonEvent.BUTTON_UP) {
 				// On release the held signal is stopped; trackToPlay is cleared so a second
 				// release does nothing, and a signal held by the other button plays on.
 				if (trackToPlay != null && trackToPlay == trackS) {

@@ -6,7 +6,7 @@ public interface TriggerListener {
 	 */
 	void setTrigger(Trigger trigger);
 	/**
-	 * atFinish marks whether the callback comes at the end of the trigger run.
+	 * restart asks for the trigger to be started again once the shot is done (repeat mode).
 	 */
-	void onTrigger(Trigger trigger, boolean atFinish);
+	void onTrigger(Trigger trigger, boolean restart);
 }

@@ -103,8 +103,8 @@ public class WidgetS extends AppWidgetProvider
 	{
 		// Get all ids
         ComponentName thisWidget = new ComponentName(context, WidgetS.class);
-        int[] appWidgetIds_ = appWidgetManager.getAppWidgetIds(thisWidget);
-        for (int widgetId : appWidgetIds_) 
+        int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        for (int widgetId : allWidgetIds) 
         {
         	RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_s);
         	Intent intent = new Intent(context, WidgetS.class);
