@@ -506,11 +506,11 @@ public class Random extends AbstractFrame {
 	public boolean update() {
 		if (isIntervalActive) {
 			// reduce values by 1 second
-			if (iSS.getValue() != 0 || iMM.getValue() != 0 | iHH.getValue() != 0) {
-				// decrement() returning 2 is treated as a borrow out of this field, so minutes,
+			if (iSS.getValue() != 0 || iMM.getValue() != 0 || iHH.getValue() != 0) {
+				// decrement() returning OVERFLOW is treated as a borrow out of this field, so minutes,
 				// and then hours, are reduced only when the lower field rolls over.
-				if (iSS.decrement() == 2) {
-					if (iMM.decrement() == 2) {
+				if (iSS.decrement() == AbstractDigitEditText.OVERFLOW) {
+					if (iMM.decrement() == AbstractDigitEditText.OVERFLOW) {
 						iHH.decrement();
 					}
 				}
@@ -564,7 +564,7 @@ public class Random extends AbstractFrame {
 		} else if (isShutterActive) {
 			// reduce values by 1 second
 			if (sSS.getValue() != 0 || sMM.getValue() != 0) {
-				if (sSS.decrement() == 2) {
+				if (sSS.decrement() == AbstractDigitEditText.OVERFLOW) {
 					sMM.decrement();
 				}
 			}
@@ -598,9 +598,9 @@ public class Random extends AbstractFrame {
 		if (track != null) {
 			track.playTimed(millis, corrMillis, headMillis);
 		}
-		// decrement() returning 1 is taken to mean the counter has reached its end. The caller
+		// decrement() returning LIMIT is taken to mean the counter has reached its end. The caller
 		// reads true as "this was the last shot".
-		return (numShots.decrement() == 1);
+		return (numShots.decrement() == AbstractDigitEditText.LIMIT);
 	}
 
 	protected void done(boolean aborted, boolean switchButtons) {
@@ -644,7 +644,7 @@ public class Random extends AbstractFrame {
 	private void doHDR() {
 		subStarted = true;
 		Intent intent = new Intent(this, HDR.class);
-		intent.setAction("DSLR_REMOTE_START_HDR_SUB");
+		intent.setAction(HDR.ACTION_START_HDR_SUB);
 		startActivityForResult(intent, 4712); 
 	}
 
@@ -674,7 +674,7 @@ public class Random extends AbstractFrame {
 		subStarted = false;
 		// Each HDR sequence returning counts as one shot. The countdown resumes until the last
 		// sequence, and that last one ends the run.
-		if (numShots.decrement() != 1) {
+		if (numShots.decrement() != AbstractDigitEditText.LIMIT) {
 			isIntervalActive = true;
 			mStartTime = SystemClock.uptimeMillis();
 			mHandler.removeCallbacks(mUpdateTimeTask);

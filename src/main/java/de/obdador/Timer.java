@@ -546,13 +546,11 @@ public class Timer extends AbstractFrame {
 	 */
 	public boolean update() {
         if (isDelayActive) {
-            // Uses a non-short-circuit '|' between the minute and hour terms. The result is the
-            // same as '||' because getValue() has no visible side effect here.
-            if (dSS.getValue() != 0 || dMM.getValue() != 0 | dHH.getValue() != 0) {
-                // decrement() returning 2 is treated as a borrow, like 00 wrapping to 59, so the
-                // next higher field is decremented in turn.
-                if (dSS.decrement() == 2) {
-                    if (dMM.decrement() == 2) {
+            if (dSS.getValue() != 0 || dMM.getValue() != 0 || dHH.getValue() != 0) {
+                // decrement() returning OVERFLOW is treated as a borrow, like 00 wrapping to 59, so
+                // the next higher field is decremented in turn.
+                if (dSS.decrement() == AbstractDigitEditText.OVERFLOW) {
+                    if (dMM.decrement() == AbstractDigitEditText.OVERFLOW) {
                         dHH.decrement();
                     }
                 }
@@ -577,9 +575,9 @@ public class Timer extends AbstractFrame {
                 }
             }
         } else if (isIntervalActive) {
-            if (iSS.getValue() != 0 || iMM.getValue() != 0 | iHH.getValue() != 0) {
-                if (iSS.decrement() == 2) {
-                    if (iMM.decrement() == 2) {
+            if (iSS.getValue() != 0 || iMM.getValue() != 0 || iHH.getValue() != 0) {
+                if (iSS.decrement() == AbstractDigitEditText.OVERFLOW) {
+                    if (iMM.decrement() == AbstractDigitEditText.OVERFLOW) {
                         iHH.decrement();
                     }
                 }
@@ -614,7 +612,7 @@ public class Timer extends AbstractFrame {
             // The shutter countdown has no hour field, so a bulb exposure is limited to 59:59.
             // This matches the 3599 s upper bound in checkExposure.
             if (sSS.getValue() != 0 || sMM.getValue() != 0) {
-                if (sSS.decrement() == 2) {
+                if (sSS.decrement() == AbstractDigitEditText.OVERFLOW) {
                     sMM.decrement();
                 }
             }
@@ -646,12 +644,12 @@ public class Timer extends AbstractFrame {
     
     /**
      * Plays the timed signal if a track exists, then uses one shot from the counter. It returns
-     * true when that was the last shot, which is when decrement() returns 1.
+     * true when that was the last shot, which is when decrement() returns LIMIT.
      */
     private boolean doShot() {
     	if (track != null) track.playTimed(millis, corrMillis, headMillis);
     	
-        if(numShots.decrement() == 1) {
+        if(numShots.decrement() == AbstractDigitEditText.LIMIT) {
         	// Last shot
         	return true;
         }
@@ -689,7 +687,7 @@ public class Timer extends AbstractFrame {
     private void doHDR() {
     	subStarted = true;
 		Intent intent = new Intent(this, HDR.class);
-		intent.setAction("DSLR_REMOTE_START_HDR_SUB");
+		intent.setAction(HDR.ACTION_START_HDR_SUB);
     	startActivityForResult(intent, 4712);
     }
     
@@ -700,7 +698,7 @@ public class Timer extends AbstractFrame {
     	
 		// Each returned HDR sequence uses one count. While more remain, the interval countdown
 		// restarts from now. Otherwise the run ends.
-		if(numShots.decrement() != 1) {
+		if(numShots.decrement() != AbstractDigitEditText.LIMIT) {
 			isDelayActive = false;
 			isIntervalActive = true;
             mStartTime = SystemClock.uptimeMillis();
