@@ -64,7 +64,7 @@ public class AppInfo {
     * Returns 1 on Samsung devices and 0 otherwise. The value is passed to signal track creation.
     */
    public static int getDevice() {
-		return (Build.MANUFACTURER.toLowerCase().equals("samsung"))? 1:0;
+		return (Build.MANUFACTURER.toLowerCase().equals("samsung"))? SignalTrackFactory.DEVICE_SAMSUNG:SignalTrackFactory.DEVICE_STANDARD;
 	}	
 	
 }

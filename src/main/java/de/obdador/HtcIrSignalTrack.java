@@ -34,7 +34,7 @@ public class HtcIrSignalTrack implements SignalTrack{
 	protected double duration;
 	private int [] singleData;
 	
-	protected int type = 1;
+	protected int type = TYPE_IR;
 	
 	/**
 	 * Erstellt eine Signalspur
@@ -82,7 +82,7 @@ public class HtcIrSignalTrack implements SignalTrack{
 	@Override
 	public double getMinDuration(){
 		// Adds a 40 ms margin to the code length; a timed bulb below this is not sent.
-		return duration+40.0;
+		return duration+MIN_PAUSE_IR;
 	}
 	
 	/**

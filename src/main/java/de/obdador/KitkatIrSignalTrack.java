@@ -18,7 +18,7 @@ public class KitkatIrSignalTrack implements SignalTrack{
 	protected double duration;
 	private int [] singleData;
 
-	protected int type = 1;
+	protected int type = TYPE_IR;
 
 	/**
 	 * Silence appended to each pattern and counted into duration.
@@ -68,7 +68,7 @@ public class KitkatIrSignalTrack implements SignalTrack{
 	public int getType(){ return this.type; };
 	@Override
 	public double getMinDuration(){
-		return this.duration+40.0;
+		return this.duration+MIN_PAUSE_IR;
 	}
 	
 	/**

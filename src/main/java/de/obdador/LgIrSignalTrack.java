@@ -44,7 +44,7 @@ public class LgIrSignalTrack implements SignalTrack {
     protected volatile SendThread sendThread = null;
     protected volatile PlayThread playThread = null;
 
-    protected int type = 1;
+    protected int type = TYPE_IR;
 
     protected String title;
     protected int frequency;
@@ -112,7 +112,7 @@ public class LgIrSignalTrack implements SignalTrack {
     public double getMinDuration() {
         // Minimum interval for the combined pattern: signal duration plus 40 ms, e.g. 40.5 ms
         // gives 80.5 ms.
-        return this.duration + 2*20;
+        return this.duration + MIN_PAUSE_IR;
     }
 
 

@@ -96,22 +96,22 @@ public class SignalTrackFactory {
 			// 1000.
 			int fFreq = 2*cableFrequency;
 					
-			CABLE_A_TRACK_S = new CableWavSignalTrack("Kabel S",streamType,2,44100,fFreq,new double[]{1000});
-			CABLE_A_TRACK_F = new CableWavSignalTrack("Kabel F",streamType,3,44100,fFreq,new double[]{1000});
-			CABLE_A_TRACK_SF = new CableWavSignalTrack("Kabel Bulb",streamType,4,44100,fFreq,new double[]{1000});
+			CABLE_A_TRACK_S = new CableWavSignalTrack("Kabel S",streamType,SignalTrack.TYPE_CABLE_A_L,44100,fFreq,new double[]{1000});
+			CABLE_A_TRACK_F = new CableWavSignalTrack("Kabel F",streamType,SignalTrack.TYPE_CABLE_A_R,44100,fFreq,new double[]{1000});
+			CABLE_A_TRACK_SF = new CableWavSignalTrack("Kabel Bulb",streamType,SignalTrack.TYPE_CABLE_A_LR,44100,fFreq,new double[]{1000});
 					
-			// The swapped variants exchange the channel argument of S and F, 2 with 3 here. The
-			// same pulse then comes out on the other channel.
-			CABLE_A_TRACK_S_SWAPPED = new CableWavSignalTrack("Kabel S",streamType,3,44100,fFreq,new double[]{1000});
-			CABLE_A_TRACK_F_SWAPPED = new CableWavSignalTrack("Kabel F",streamType,2,44100,fFreq,new double[]{1000});
+			// The swapped variants exchange the channel argument of S and F, TYPE_CABLE_A_L with
+			// TYPE_CABLE_A_R here. The same pulse then comes out on the other channel.
+			CABLE_A_TRACK_S_SWAPPED = new CableWavSignalTrack("Kabel S",streamType,SignalTrack.TYPE_CABLE_A_R,44100,fFreq,new double[]{1000});
+			CABLE_A_TRACK_F_SWAPPED = new CableWavSignalTrack("Kabel F",streamType,SignalTrack.TYPE_CABLE_A_L,44100,fFreq,new double[]{1000});
 				
-			CABLE_S_TRACK_S = new CableWavSignalTrack("Kabel S",streamType,5,44100,fFreq,new double[]{1000});
-			CABLE_S_TRACK_F = new CableWavSignalTrack("Kabel F",streamType,6,44100,fFreq,new double[]{1000});
-			CABLE_S_TRACK_SF = new CableWavSignalTrack("Kabel Bulb",streamType,7,44100,fFreq,new double[]{1000});
+			CABLE_S_TRACK_S = new CableWavSignalTrack("Kabel S",streamType,SignalTrack.TYPE_CABLE_S_L,44100,fFreq,new double[]{1000});
+			CABLE_S_TRACK_F = new CableWavSignalTrack("Kabel F",streamType,SignalTrack.TYPE_CABLE_S_R,44100,fFreq,new double[]{1000});
+			CABLE_S_TRACK_SF = new CableWavSignalTrack("Kabel Bulb",streamType,SignalTrack.TYPE_CABLE_S_LR,44100,fFreq,new double[]{1000});
 					
-			// Same exchange as for the A tracks, with channels 5 and 6.
-			CABLE_S_TRACK_S_SWAPPED = new CableWavSignalTrack("Kabel S",streamType,6,44100,fFreq,new double[]{1000});
-			CABLE_S_TRACK_F_SWAPPED = new CableWavSignalTrack("Kabel F",streamType,5,44100,fFreq,new double[]{1000});
+			// Same exchange as for the A tracks, with TYPE_CABLE_S_L and TYPE_CABLE_S_R.
+			CABLE_S_TRACK_S_SWAPPED = new CableWavSignalTrack("Kabel S",streamType,SignalTrack.TYPE_CABLE_S_R,44100,fFreq,new double[]{1000});
+			CABLE_S_TRACK_F_SWAPPED = new CableWavSignalTrack("Kabel F",streamType,SignalTrack.TYPE_CABLE_S_L,44100,fFreq,new double[]{1000});
 				
 		}else{
 					
@@ -157,32 +157,32 @@ public class SignalTrackFactory {
 						// The dongle uses the Canon code with the _Wav prefix. The native Samsung
 						// and KitKat backends use the _Sam variant, and HTC and LG use the plain
 						// one. Keep these pairings when adding backends.
-						CAM_TRACKS_S[0] = new WavSignalTrack("Canon S",streamType, 1, 44100, irCode_Can_S_Wav.getFrequency(), irCode_Can_S_Wav.getIntervals());
-						CAM_TRACKS_S[1] = new WavSignalTrack("Nikon S",streamType, 1, 44100, irCode_Nik_S.getFrequency(), irCode_Nik_S.getIntervals());
-						CAM_TRACKS_S[2] = new WavSignalTrack("Olympus S",streamType, 1, 44100, irCode_Oly_S.getFrequency(), irCode_Oly_S.getIntervals());
-						CAM_TRACKS_S[3] = new WavSignalTrack("Pentax S",streamType, 1, 44100, irCode_Pen_S.getFrequency(), irCode_Pen_S.getIntervals());
-						CAM_TRACKS_S[4] = new WavSignalTrack("Sony S",streamType, 1, 44100, irCode_Son_S.getFrequency(), irCode_Son_S.getIntervals());
-						CAM_TRACKS_S[5] = new WavSignalTrack("Fuji S",streamType, 1, 44100, irCode_Fuj_S.getFrequency(), irCode_Fuj_S.getIntervals());
-						CAM_TRACKS_S[6] = new WavSignalTrack("Minolta S",streamType, 1, 44100, irCode_Min_S.getFrequency(), irCode_Min_S.getIntervals());
-						CAM_TRACKS_S[7] = new WavSignalTrack("OlyRC300 S",streamType, 1, 44100, irCode_Oly_RC300_S.getFrequency(), irCode_Oly_RC300_S.getIntervals());
+						CAM_TRACKS_S[0] = new WavSignalTrack("Canon S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Can_S_Wav.getFrequency(), irCode_Can_S_Wav.getIntervals());
+						CAM_TRACKS_S[1] = new WavSignalTrack("Nikon S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Nik_S.getFrequency(), irCode_Nik_S.getIntervals());
+						CAM_TRACKS_S[2] = new WavSignalTrack("Olympus S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Oly_S.getFrequency(), irCode_Oly_S.getIntervals());
+						CAM_TRACKS_S[3] = new WavSignalTrack("Pentax S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Pen_S.getFrequency(), irCode_Pen_S.getIntervals());
+						CAM_TRACKS_S[4] = new WavSignalTrack("Sony S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Son_S.getFrequency(), irCode_Son_S.getIntervals());
+						CAM_TRACKS_S[5] = new WavSignalTrack("Fuji S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Fuj_S.getFrequency(), irCode_Fuj_S.getIntervals());
+						CAM_TRACKS_S[6] = new WavSignalTrack("Minolta S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Min_S.getFrequency(), irCode_Min_S.getIntervals());
+						CAM_TRACKS_S[7] = new WavSignalTrack("OlyRC300 S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Oly_RC300_S.getFrequency(), irCode_Oly_RC300_S.getIntervals());
 						
 				
 						// A null slot means that camera has no code for this trigger. Lookups
 						// return null for it, so callers must handle a null track.
 						CAM_TRACKS_2S = new WavSignalTrack[8];
-						CAM_TRACKS_2S[0] = new WavSignalTrack("Canon 2S",streamType, 1, 44100, irCode_Can_2S_Wav.getFrequency(), irCode_Can_2S_Wav.getIntervals());
+						CAM_TRACKS_2S[0] = new WavSignalTrack("Canon 2S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Can_2S_Wav.getFrequency(), irCode_Can_2S_Wav.getIntervals());
 						CAM_TRACKS_2S[1] = null;
 						CAM_TRACKS_2S[2] = null;
 						CAM_TRACKS_2S[3] = null;
-						CAM_TRACKS_2S[4] = new WavSignalTrack("Sony 2S",streamType, 1, 44100, irCode_Son_2S.getFrequency(), irCode_Son_2S.getIntervals());
+						CAM_TRACKS_2S[4] = new WavSignalTrack("Sony 2S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Son_2S.getFrequency(), irCode_Son_2S.getIntervals());
 						CAM_TRACKS_2S[5] = null;
-						CAM_TRACKS_2S[6] = new WavSignalTrack("Minolta 2S",streamType, 1, 44100, irCode_Min_2S.getFrequency(), irCode_Min_2S.getIntervals());
+						CAM_TRACKS_2S[6] = new WavSignalTrack("Minolta 2S",streamType, SignalTrack.TYPE_IR, 44100, irCode_Min_2S.getFrequency(), irCode_Min_2S.getIntervals());
 						CAM_TRACKS_2S[7] = null;
 				
 						CAM_TRACKS_W = new WavSignalTrack[8];
 						CAM_TRACKS_W[0] = null;
 						CAM_TRACKS_W[1] = null;
-						CAM_TRACKS_W[2] = new WavSignalTrack("Olympus W",streamType, 1, 44100, irCode_Oly_W.getFrequency(), irCode_Oly_W.getIntervals());
+						CAM_TRACKS_W[2] = new WavSignalTrack("Olympus W",streamType, SignalTrack.TYPE_IR, 44100, irCode_Oly_W.getFrequency(), irCode_Oly_W.getIntervals());
 						CAM_TRACKS_W[3] = null;
 						CAM_TRACKS_W[4] = null;
 						CAM_TRACKS_W[5] = null;
@@ -192,7 +192,7 @@ public class SignalTrackFactory {
 						CAM_TRACKS_T = new WavSignalTrack[8];
 						CAM_TRACKS_T[0] = null;
 						CAM_TRACKS_T[1] = null;
-						CAM_TRACKS_T[2] = new WavSignalTrack("Olympus T",streamType, 1, 44100, irCode_Oly_T.getFrequency(), irCode_Oly_T.getIntervals());
+						CAM_TRACKS_T[2] = new WavSignalTrack("Olympus T",streamType, SignalTrack.TYPE_IR, 44100, irCode_Oly_T.getFrequency(), irCode_Oly_T.getIntervals());
 						CAM_TRACKS_T[3] = null;
 						CAM_TRACKS_T[4] = null;
 						CAM_TRACKS_T[5] = null;
@@ -202,7 +202,7 @@ public class SignalTrackFactory {
 						CAM_TRACKS_PLUS = new WavSignalTrack[8];
 						CAM_TRACKS_PLUS[0] = null;
 						CAM_TRACKS_PLUS[1] = null;
-						CAM_TRACKS_PLUS[2] = new WavSignalTrack("Olympus Plus",streamType, 1, 44100, irCode_Oly_Plus.getFrequency(), irCode_Oly_Plus.getIntervals());
+						CAM_TRACKS_PLUS[2] = new WavSignalTrack("Olympus Plus",streamType, SignalTrack.TYPE_IR, 44100, irCode_Oly_Plus.getFrequency(), irCode_Oly_Plus.getIntervals());
 						CAM_TRACKS_PLUS[3] = null;
 						CAM_TRACKS_PLUS[4] = null;
 						CAM_TRACKS_PLUS[5] = null;
@@ -212,7 +212,7 @@ public class SignalTrackFactory {
 						CAM_TRACKS_MINUS = new WavSignalTrack[8];
 						CAM_TRACKS_MINUS[0] = null;
 						CAM_TRACKS_MINUS[1] = null;
-						CAM_TRACKS_MINUS[2] = new WavSignalTrack("Olympus Minus",streamType, 1, 44100, irCode_Oly_Minus.getFrequency(), irCode_Oly_Minus.getIntervals());
+						CAM_TRACKS_MINUS[2] = new WavSignalTrack("Olympus Minus",streamType, SignalTrack.TYPE_IR, 44100, irCode_Oly_Minus.getFrequency(), irCode_Oly_Minus.getIntervals());
 						CAM_TRACKS_MINUS[3] = null;
 						CAM_TRACKS_MINUS[4] = null;
 						CAM_TRACKS_MINUS[5] = null;
@@ -224,7 +224,7 @@ public class SignalTrackFactory {
 						CAM_TRACKS_VIDEO[1] = null;
 						CAM_TRACKS_VIDEO[2] = null;
 						CAM_TRACKS_VIDEO[3] = null;
-						CAM_TRACKS_VIDEO[4] = new WavSignalTrack("Sony Video",streamType, 1, 44100, irCode_Son_Video.getFrequency(), irCode_Son_Video.getIntervals());
+						CAM_TRACKS_VIDEO[4] = new WavSignalTrack("Sony Video",streamType, SignalTrack.TYPE_IR, 44100, irCode_Son_Video.getFrequency(), irCode_Son_Video.getIntervals());
 						CAM_TRACKS_VIDEO[5] = null;
 						CAM_TRACKS_VIDEO[6] = null;
 						CAM_TRACKS_VIDEO[7] = null;

@@ -110,7 +110,7 @@ public class WavSignalTrack implements SignalTrack {
 		playLength = 0;
 		boolean started = false;
 		if (millis > MAX_MILLIS_TIMED) {
-			if (type == 1) {
+			if (type == TYPE_IR) {
 				// play the signal, then play it again after the given time
 				tail = data;
 				playDoubleBurst(millis + corrMillis);
@@ -127,7 +127,7 @@ public class WavSignalTrack implements SignalTrack {
 			started = true;
 		} else if (millis > 0) {
 			double[] inter = null;
-			if (type == 1) {
+			if (type == TYPE_IR) {
 				// create intervals and add pause
 				if (millis > getMinDuration()) {
 					// signal, pause of millis + corrMillis, signal
@@ -160,7 +160,7 @@ public class WavSignalTrack implements SignalTrack {
 		} else {
 			// else: play signal only
 			byte[] dataToPlay;
-			if (type == 1) {
+			if (type == TYPE_IR) {
 				dataToPlay = data;
 			} else {
 				dataToPlay = createBytes(type, sampleRate, frequency, new double[]{SignalTrackFactory.ONE_SHOT_MILLIS});
@@ -326,31 +326,31 @@ public class WavSignalTrack implements SignalTrack {
 				long value = Math.round(wavePos);
 				if (value % 2 == 0) {
 					switch (type) {
-					case 1:
+					case TYPE_IR:
 						b1 = -1;
 						b2 = 0;
 						break;
-					case 2:
+					case TYPE_CABLE_A_L:
 						b1 = -1;
 						b2 = 0;
 						break;
-					case 3:
+					case TYPE_CABLE_A_R:
 						b1 = 0;
 						b2 = -1;
 						break;
-					case 4:
+					case TYPE_CABLE_A_LR:
 						b1 = -1;
 						b2 = 0;
 						break;
-					case 5:
+					case TYPE_CABLE_S_L:
 						b1 = -128;
 						b2 = -1;
 						break;
-					case 6:
+					case TYPE_CABLE_S_R:
 						b1 = -1;
 						b2 = -128;
 						break;
-					case 7:
+					case TYPE_CABLE_S_LR:
 						b1 = -1;
 						b2 = 0;
 						break;
@@ -362,31 +362,31 @@ public class WavSignalTrack implements SignalTrack {
 					}
 				} else {
 					switch (type) {
-					case 1:
+					case TYPE_IR:
 						b1 = 0;
 						b2 = -1;
 						break;
-					case 2:
+					case TYPE_CABLE_A_L:
 						b1 = -128;
 						b2 = -128;
 						break;
-					case 3:
+					case TYPE_CABLE_A_R:
 						b1 = -128;
 						b2 = -128;
 						break;
-					case 4:
+					case TYPE_CABLE_A_LR:
 						b1 = 0;
 						b2 = -1;
 						break;
-					case 5:
+					case TYPE_CABLE_S_L:
 						b1 = -128;
 						b2 = 0;
 						break;
-					case 6:
+					case TYPE_CABLE_S_R:
 						b1 = 0;
 						b2 = -128;
 						break;
-					case 7:
+					case TYPE_CABLE_S_LR:
 						b1 = 0;
 						b2 = -1;
 						break;
@@ -418,8 +418,8 @@ public class WavSignalTrack implements SignalTrack {
 	}
 
 	private int getHeadType() {
-		// Lead-in waveform: type 3 for types 2 to 4, type 6 otherwise.
-		return type == 2 || type == 3 || type == 4 ? 3 : 6;
+		// Lead-in waveform: TYPE_CABLE_A_R for the A cable types, TYPE_CABLE_S_R otherwise.
+		return type == TYPE_CABLE_A_L || type == TYPE_CABLE_A_R || type == TYPE_CABLE_A_LR ? TYPE_CABLE_A_R : TYPE_CABLE_S_R;
 	}
 
 	/*
