@@ -165,7 +165,7 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 		} else {
 			TableRow delayRow = (TableRow) dialogView.findViewById(R.id.audio_trigger_delay_row);
 			delayRow.setVisibility(View.GONE);
-			View delaySpacing = (View) dialogView.findViewById(R.id.audio_trigger_delay_spacing);
+			View delaySpacing = dialogView.findViewById(R.id.audio_trigger_delay_spacing);
 			delaySpacing.setVisibility(View.GONE);
 		}
 		final RadioButton btnOnce = (RadioButton) dialogView
@@ -290,11 +290,10 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 	 * handler.
 	 */
 	public void onAmplitude(short amplitude) {
-		short currentReading = amplitude;
 		if (isInTriggerMode) {
 			// trigger mode
-			boolean triggered = (triggerDirUp && currentReading > triggerValue && lastReading < triggerValue)
-					|| (!triggerDirUp && currentReading < triggerValue && lastReading > triggerValue);
+			boolean triggered = (triggerDirUp && amplitude > triggerValue && lastReading < triggerValue)
+					|| (!triggerDirUp && amplitude < triggerValue && lastReading > triggerValue);
 			if (triggered) {
 				// Leaving trigger mode first stops further samples from firing again before the
 				// posted task runs.
@@ -312,9 +311,9 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 				waitForTrigger.dismiss();
 			}
 			// Updated after the check so the next sample compares against this one.
-			lastReading = currentReading;
+			lastReading = amplitude;
 		} else {
-			lastReading = currentReading;
+			lastReading = amplitude;
 			// display mode
 			mHandler.post(mDisplayTask);
 		}

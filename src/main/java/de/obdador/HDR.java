@@ -747,12 +747,7 @@ public class HDR extends AbstractFrame
 
     private float calculateSeconds(String strTime)
     {
-        float seconds = 0;
-        double millis;
-        millis = calculateMillis(strTime);
-
-        seconds = (float) (millis / 1000);
-        return seconds;
+        return (float) (calculateMillis(strTime) / 1000);
     }
 
     private void setValuesFromPrefs()
@@ -791,7 +786,7 @@ public class HDR extends AbstractFrame
             if (controlTypePref == 0)
             {
                 double currMillis = millis[i];
-                limitReached = (currMillis < track.getMinDuration() ? true : false);
+                limitReached = currMillis < track.getMinDuration();
             }
 
             if (limitReached)

@@ -78,7 +78,7 @@ public class HtcIrSignalTrack implements SignalTrack{
 	}
 	
 	@Override
-	public int getType(){ return type; };
+	public int getType(){ return type; }
 	@Override
 	public double getMinDuration(){
 		// Adds a 40 ms margin to the code length; a timed bulb below this is not sent.
@@ -230,7 +230,7 @@ public class HtcIrSignalTrack implements SignalTrack{
 
 			// Polls every 100 ms so clearing sendThread ends the wait early; the closing signal is
 			// sent either way.
-			long stopTime = System.currentTimeMillis() + 0 + pauseMillis;
+			long stopTime = System.currentTimeMillis() + pauseMillis;
 			sendSignal( frequency, codeData );
 			while( sendThread == this ){
 				try { Thread.sleep( 100 ); }

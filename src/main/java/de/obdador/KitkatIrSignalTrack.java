@@ -65,7 +65,7 @@ public class KitkatIrSignalTrack implements SignalTrack{
 	}
 	
 	@Override
-	public int getType(){ return this.type; };
+	public int getType(){ return this.type; }
 	@Override
 	public double getMinDuration(){
 		return this.duration+MIN_PAUSE_IR;
@@ -145,7 +145,7 @@ public class KitkatIrSignalTrack implements SignalTrack{
 	}
 	
 	private void sendSignal( int f, int data[] ){
-        this.irManager.transmit(f,data);
+        irManager.transmit(f,data);
 	}
 	
 	/**

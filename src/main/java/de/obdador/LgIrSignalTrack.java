@@ -59,7 +59,6 @@ public class LgIrSignalTrack implements SignalTrack {
      * PADDING_MILLIS, e.g. {2, 28, 0.5} gives 40.5 ms.
      */
     public LgIrSignalTrack(String title, int frequency, double [] millis) {
-        super();
         this.title = title;
         this.frequency = frequency;
         this.duration = 0;
@@ -259,7 +258,7 @@ public class LgIrSignalTrack implements SignalTrack {
                 playThread = null;
             }
         }
-    };
+    }
 
 
     private class SendThread extends Thread {

@@ -483,7 +483,7 @@ public class MotionTrigger implements Trigger {
 										}
 									}, delayValue);
 								} else {
-									listener.onTrigger(MotionTrigger.this, !triggerOnce ? true : false);
+									listener.onTrigger(MotionTrigger.this, !triggerOnce);
 								}
 							}
 						}

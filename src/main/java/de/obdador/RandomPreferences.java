@@ -60,7 +60,7 @@ public class RandomPreferences extends PreferenceActivity {
 	
 	private void switchHdrOnOff(Preference pref, String type) {
 		// Any value other than 0 counts as HDR on; a non-numeric value throws.
-		if (Integer.parseInt(type.toString()) == 0) {
+		if (Integer.parseInt(type) == 0) {
 			pref.setTitle(R.string.hdr_off);
 			pref.setSummary(getString(R.string.random_preferences_hdr_off_summary));
 		} else {

@@ -668,9 +668,7 @@ public class SignalTrackFactory {
 	 */
 	public static SignalTrack getTimerSignalTrack(Context app, int controlType, int irCam, int irHardware, int irTrigger, int cableHardware, int cableTrigger, boolean twoWave, boolean isBulb){
 		
-		SignalTrack track = getSignalTrack(app, controlType, irCam, irHardware, irTrigger, cableHardware, cableTrigger, twoWave, isBulb);
-		
-		return track;
+		return getSignalTrack(app, controlType, irCam, irHardware, irTrigger, cableHardware, cableTrigger, twoWave, isBulb);
 		
 	}
 	
@@ -679,9 +677,7 @@ public class SignalTrackFactory {
  */
 public static SignalTrack getHDRSignalTrack(Context app, int controlType, int irCam, int irHardware, int irTrigger, int cableHardware, int cableTrigger, boolean twoWave){
 		
-		SignalTrack track = getTimerSignalTrack(app, controlType, irCam, irHardware, irTrigger, cableHardware, cableTrigger, twoWave, true);
-		
-		return track;
+		return getTimerSignalTrack(app, controlType, irCam, irHardware, irTrigger, cableHardware, cableTrigger, twoWave, true);
 		
 	}
 
@@ -691,9 +687,7 @@ public static SignalTrack getHDRSignalTrack(Context app, int controlType, int ir
  */
 public static SignalTrack getMirrorLockupTrack(Context app, int controlType, int irCam, int irHardware, int cableHardware, int cableTrigger, boolean twoWave){
 	
-	SignalTrack track = getSignalTrack(app, controlType, irCam, irHardware, 0, cableHardware, cableTrigger, twoWave, false);
-	
-	return track;
+	return getSignalTrack(app, controlType, irCam, irHardware, 0, cableHardware, cableTrigger, twoWave, false);
 	
 }
 
@@ -701,12 +695,8 @@ public static SignalTrack getMirrorLockupTrack(Context app, int controlType, int
 	//just for testing purpose
 	public static SignalTrack getTestTrack(Context app){
 			
-			SignalTrack track;
-			
 			// Always returns the A-cable bulb track, which is null until a cable build has run.
-			track = CABLE_A_TRACK_SF;
-			
-			return track;
+			return CABLE_A_TRACK_SF;
 			
 			
 		}

@@ -69,7 +69,7 @@ public class TimerPreferences extends PreferenceActivity {
 	 * throws.
 	 */
 	private void switchHdrOnOff(Preference pref, String type) {
-		if (Integer.parseInt(type.toString()) == 0) {
+		if (Integer.parseInt(type) == 0) {
 			// HDR "Off"
 			pref.setTitle(R.string.hdr_off);
 			pref.setSummary(getString(R.string.timer_preferences_hdr_off_summary));

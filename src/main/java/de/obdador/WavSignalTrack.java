@@ -95,7 +95,7 @@ public class WavSignalTrack implements SignalTrack {
 				track.play();
 				// busy wait until the whole signal has been played
 				while(track.getPlaybackHeadPosition()<dataToPlay.length/2){
-				};
+				}
 				track.stop();
 			track.release();
 			playBackground();

@@ -71,7 +71,7 @@ public class WidgetS extends AppWidgetProvider
 					// added.
 					initTime = Integer.parseInt(sharedPrefs.getString("pref_trigger_time", "100"));
 				}
-				exchangeStereo = isAdvSettings ? sharedPrefs.getBoolean("pref_advanced_exchange_channels", false) : false;
+				exchangeStereo = isAdvSettings && sharedPrefs.getBoolean("pref_advanced_exchange_channels", false);
 			}
 			int device = AppInfo.getDevice();
     		
