@@ -320,16 +320,17 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 	}
 	
 	/**
-	 * Codes 1 and 2 get specific messages; any other code shows a generic error. Sampling has
-	 * ended, so the sampler is dropped and the next start makes a new one.
+	 * AUDIO_ERROR_UNINITIALIZED and AUDIO_ERROR_BAD_VALUE get specific messages; any other code
+	 * shows a generic error. Sampling has ended, so the sampler is dropped and the next start makes
+	 * a new one.
 	 */
 	public void onAudioError(int error) {
 		String errMsg;
 		switch (error) {
-		case 1:
+		case MicListener.AUDIO_ERROR_UNINITIALIZED:
 			errMsg = parent.getString(R.string.audio_trigger_error_uninitialized); 
 			break;
-		case 2:
+		case MicListener.AUDIO_ERROR_BAD_VALUE:
 			errMsg = parent.getString(R.string.audio_trigger_error_bad_value); 
 			break;
 		default:

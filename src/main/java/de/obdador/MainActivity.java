@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -212,10 +213,10 @@ public class MainActivity extends Activity {
             }
         }
 
-        // Default 3 is used unless the advanced settings are turned on.
-        int streamType = 3;
+        // The music stream is used unless the advanced settings are turned on.
+        int streamType = AudioManager.STREAM_MUSIC;
         if( prefs.getBoolean( "pref_advanced_enabled", false ) ) {
-            streamType = Integer.parseInt( prefs.getString( "pref_streamtype", String.valueOf( 3 ) ) );
+            streamType = Integer.parseInt( prefs.getString( "pref_streamtype", String.valueOf( AudioManager.STREAM_MUSIC ) ) );
         }
 
         // create signal tracks with 100 ms delay
