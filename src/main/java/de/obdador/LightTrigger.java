@@ -177,16 +177,9 @@ public class LightTrigger implements Trigger {
 			LayoutInflater factory = LayoutInflater.from(parent);
 			final View lightTriggerView = factory.inflate(R.layout.light_trigger, null);
 
-			EditText value = null;
-			EditText delay = null;
-			RadioButton btnUp = null;
-			RadioButton btnDown = null;
-			RadioButton btnOnce = null;
-			RadioButton btnRepeat = null;
-
 			lightTriggerCurrValue = (TextView) lightTriggerView.findViewById(R.id.tv_lightTriggerCurr);
-			btnUp = (RadioButton) lightTriggerView.findViewById(R.id.rbtn_lightTriggerUp);
-			btnDown = (RadioButton) lightTriggerView.findViewById(R.id.rbtn_lightTriggerDown);
+			final RadioButton btnUp = (RadioButton) lightTriggerView.findViewById(R.id.rbtn_lightTriggerUp);
+			RadioButton btnDown = (RadioButton) lightTriggerView.findViewById(R.id.rbtn_lightTriggerDown);
 
 			if (prefs.getBoolean(PREF_KEY_LIGHT_TRIGGER_DIR, false))
 			{
@@ -197,11 +190,11 @@ public class LightTrigger implements Trigger {
 				btnDown.setChecked(true);
 			}
 
-			value = (EditText) lightTriggerView.findViewById(R.id.et_lightTriggerValue);
+			final EditText value = (EditText) lightTriggerView.findViewById(R.id.et_lightTriggerValue);
 
 			value.setText(String.valueOf(prefs.getInt(PREF_KEY_LIGHT_TRIGGER_LIMIT, 100)));
 
-			delay = (EditText) lightTriggerView.findViewById(R.id.et_lightTriggerDelay);
+			final EditText delay = (EditText) lightTriggerView.findViewById(R.id.et_lightTriggerDelay);
 
 			if (hasDelay)
 			{
@@ -213,8 +206,8 @@ public class LightTrigger implements Trigger {
 				lightTriggerView.findViewById(R.id.light_trigger_delay_spacing).setVisibility(View.GONE);
 			}
 
-			btnOnce = (RadioButton) lightTriggerView.findViewById(R.id.rbtn_lightTriggerOnce);
-			btnRepeat = (RadioButton) lightTriggerView.findViewById(R.id.rbtn_lightTriggerRepeated);
+			final RadioButton btnOnce = (RadioButton) lightTriggerView.findViewById(R.id.rbtn_lightTriggerOnce);
+			RadioButton btnRepeat = (RadioButton) lightTriggerView.findViewById(R.id.rbtn_lightTriggerRepeated);
 
 			if (prefs.getBoolean(PREF_KEY_LIGHT_TRIGGER_ONCE, true))
 			{
@@ -225,11 +218,6 @@ public class LightTrigger implements Trigger {
 				btnRepeat.setChecked(true);
 			}
 
-			final RadioButton btnUp_ = btnUp;
-			final EditText value_ = value;
-			final EditText delay_ = delay;
-			final RadioButton btnOnce_ = btnOnce;
-
 			final Dialog dialog = new AlertDialog.Builder(parent).setTitle(parent.getString(R.string.option_light_trigger)).setIcon(R.drawable.laser)
 					.setView(lightTriggerView)
 					.setPositiveButton(parent.getString(R.string.button_start), new DialogInterface.OnClickListener()
@@ -239,8 +227,8 @@ public class LightTrigger implements Trigger {
 						{
 							String s;
 							sensorManager.unregisterListener(lightSensorEventListenerCurrValue);
-							triggerDirUp = btnUp_.isChecked();
-							s = value_.getText().toString();
+							triggerDirUp = btnUp.isChecked();
+							s = value.getText().toString();
 							if (s.length() > 0)
 							{
 								// Text that is no number, such as a lone point, and negative
@@ -264,7 +252,7 @@ public class LightTrigger implements Trigger {
 							}
 							if (LightTrigger.this.hasDelay)
 							{
-								s = delay_.getText().toString();
+								s = delay.getText().toString();
 								if (s.length() > 0)
 								{
 									// Delay is in milliseconds and is only read and stored when
@@ -288,7 +276,7 @@ public class LightTrigger implements Trigger {
 									delayValue = 0;
 								}
 							}
-							triggerOnce = btnOnce_.isChecked();
+							triggerOnce = btnOnce.isChecked();
 							SharedPreferences.Editor prefsEditor = prefs.edit();
 							prefsEditor.putBoolean(PREF_KEY_LIGHT_TRIGGER_DIR, triggerDirUp);
 							// The limit is saved truncated to an int, so 12.7 comes back as 12
