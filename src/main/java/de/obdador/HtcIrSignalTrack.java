@@ -120,21 +120,21 @@ public class HtcIrSignalTrack implements SignalTrack{
 				if( millis > getMinDuration() ){
 					double interMillis = millis-duration;
 					int interFrame = convert(interMillis);
-					int infinityFlag = 0;
+					int extraEntries = 0;
 					// Konvertierungsproblem
 					if( interFrame > 32767 ){	
-						infinityFlag = 2;
+						extraEntries = 2;
 						interFrame = interFrame / 2;
 					}
 					
 					// Layout: code, gap (or gap, 1, gap), code, trailing 0.
-					int [] bulbData = new int [(2*singleData.length)+1+infinityFlag+1];
+					int [] bulbData = new int [(2*singleData.length)+1+extraEntries+1];
 					for( int i=0; i<singleData.length; i++ ){
 						bulbData[i] = singleData[i];
-						bulbData[i+infinityFlag+1+singleData.length] = singleData[i];
+						bulbData[i+extraEntries+1+singleData.length] = singleData[i];
 					}
 					bulbData[singleData.length] = interFrame;
-					if( infinityFlag > 0 ){
+					if( extraEntries > 0 ){
 						bulbData[singleData.length+1] = 1;
 						bulbData[singleData.length+2] = interFrame;
 					}

@@ -101,24 +101,24 @@ public class KitkatIrSignalTrack implements SignalTrack{
 			else if( millis > 0 ){
 				if( millis > this.getMinDuration() ){
 					int interFrame = convert( interMillis );
-					int infinityFlag = 0;
+					int extraEntries = 0;
 					// Konvertierungsproblem
 					// An entry holds at most 32767: a longer gap is split into equal parts joined
 					// by 1-unit pulses.
 					if( interFrame > 32767 ){
-						infinityFlag = 2 * ((interFrame + 32766) / 32767 - 1);
-						interFrame = interFrame / (infinityFlag / 2 + 1);
+						extraEntries = 2 * ((interFrame + 32766) / 32767 - 1);
+						interFrame = interFrame / (extraEntries / 2 + 1);
 					}
 					
-					int [] bulbData = new int [(this.singleData.length*2)+1+infinityFlag+1];
+					int [] bulbData = new int [(this.singleData.length*2)+1+extraEntries+1];
 					
 					for( int i=0; i<this.singleData.length; i++ ){
 						bulbData[i] = this.singleData[i];
-						bulbData[i+infinityFlag+1+this.singleData.length] = this.singleData[i];
+						bulbData[i+extraEntries+1+this.singleData.length] = this.singleData[i];
 					}
 					bulbData[this.singleData.length] = interFrame;
 					
-					for( int k=0; k<infinityFlag; k+=2 ){
+					for( int k=0; k<extraEntries; k+=2 ){
 						bulbData[this.singleData.length+k+1] = 1;
 						bulbData[this.singleData.length+k+2] = interFrame;
 					}
