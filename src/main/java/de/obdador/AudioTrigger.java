@@ -186,38 +186,11 @@ public class AudioTrigger implements Trigger, MicListener.AudioAmplitudeListener
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								triggerDirUp = btnUp.isChecked();
-								String text = value.getText().toString();
-								if (text.length() > 0) {
-									// Only digits can be typed, so a number that does not parse is
-									// too large and counts as the largest; negative values are
-									// clamped to 0.
-									try {
-										triggerValue = Integer.parseInt(text);
-									} catch (NumberFormatException e) {
-										triggerValue = Integer.MAX_VALUE;
-									}
-									if (triggerValue<0) {
-										triggerValue = 0;
-									}
-								} else {
-									triggerValue = 0;
-								}
+								triggerValue = Trigger.parseNonNegative(value.getText().toString());
 								// Without a delay, delayValue keeps its last value and the stored
 								// delay is left as it is.
 								if (hasDelay) {
-									text = delay.getText().toString();
-									if (text.length() > 0) {
-										try {
-											delayValue = Integer.parseInt(text);
-										} catch (NumberFormatException e) {
-											delayValue = Integer.MAX_VALUE;
-										}
-										if (delayValue<0) {
-											delayValue = 0;
-										}
-									} else {
-										delayValue = 0;
-									}
+									delayValue = Trigger.parseNonNegative(delay.getText().toString());
 								}
 								triggerOnce = btnOnce.isChecked();
 								// Save settings

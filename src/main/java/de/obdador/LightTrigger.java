@@ -252,29 +252,8 @@ public class LightTrigger implements Trigger {
 							}
 							if (LightTrigger.this.hasDelay)
 							{
-								s = delay.getText().toString();
-								if (s.length() > 0)
-								{
-									// Delay is in milliseconds and is only read and stored when
-									// hasDelay. Only digits can be typed, so a number that does not
-									// parse is too large and counts as the largest.
-									try
-									{
-										delayValue = Integer.parseInt(s);
-									}
-									catch (NumberFormatException e)
-									{
-										delayValue = Integer.MAX_VALUE;
-									}
-									if (delayValue < 0)
-									{
-										delayValue = 0;
-									}
-								}
-								else
-								{
-									delayValue = 0;
-								}
+								// Delay is in milliseconds and is only read and stored when hasDelay.
+								delayValue = Trigger.parseNonNegative(delay.getText().toString());
 							}
 							triggerOnce = btnOnce.isChecked();
 							SharedPreferences.Editor prefsEditor = prefs.edit();

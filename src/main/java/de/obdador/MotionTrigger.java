@@ -286,24 +286,8 @@ public class MotionTrigger implements Trigger {
 					if (inPrepareState) {
 
 						if (hasDelay) {
-							String delayStr = delay.getText().toString();
-							if (delayStr.length() > 0) {
-
-								// Only digits can be typed, so a number that does not parse is too
-								// large and counts as the largest; negative values are clamped
-								// to 0. The value is passed to postDelayed, so it is in
-								// milliseconds.
-								try {
-									delayValue = Integer.parseInt(delayStr);
-								} catch (NumberFormatException e) {
-									delayValue = Integer.MAX_VALUE;
-								}
-								if (delayValue < 0) {
-									delayValue = 0;
-								}
-							} else {
-								delayValue = 0;
-							}
+							// The value is passed to postDelayed, so it is in milliseconds.
+							delayValue = Trigger.parseNonNegative(delay.getText().toString());
 						}
 
 						triggerOnce = btnOnce.isChecked();
